@@ -26,7 +26,7 @@ public class LocalNotificationManager {
         try {
             JSONObject jsonObject = new JSONObject(jsonParam);
             String packageName = jsonObject.optString("packageName", ctx.getPackageName());
-            String className = jsonObject.optString("className", ctx.getClass().toString());
+            String className = jsonObject.optString("className", ctx.getClass().getName());
             String title = jsonObject.optString("title", "null");
             String body = jsonObject.optString("body", "null");
             String tag = jsonObject.optString("tag", "noonce");//once 轮询 noonce 单次

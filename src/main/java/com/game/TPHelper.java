@@ -83,8 +83,14 @@ public class TPHelper
 
     public static String getMetaDataValue(String name, String def)
 	{
-		String value = getMetaDataValue(name);
-		return (value == null ? def : value);
+		try
+		{
+			return getMetaDataValue(name);
+		}
+		catch(RuntimeException e)
+		{
+			return def;
+		}
 	}
 
 	/**

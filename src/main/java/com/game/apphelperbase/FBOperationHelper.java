@@ -895,6 +895,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		configManager.setNSDefaultValue(kFbOption_invitedFriendsNum_key, intervalDic.toString());
 	}
 	
 	//获取邀请好友消息的个数

@@ -441,6 +441,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	}
 	
 	public void onGameSceneLoaded(){
+		serverUrl = SNSConfigManager.getConfigManager().getSystemInfoValue("kMiscServerURL");
 
 		if(loadedGameData != null){
 			setGameData(loadedGameData);
@@ -2058,7 +2059,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         t.start();
 	}
 	
-	String serverUrl = "http://api-server.example/";
+	String serverUrl = null; // kMiscServerURL of the bundled settings, read once the game scene is loaded
 	
 	public void onBackPressed(){
 
@@ -2771,6 +2772,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
+                onFacebookIconDownloadFinishedNative(fid);
             }
         });
     }
@@ -3767,7 +3769,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         });
     }
     public void getUserCoins(String _userID, String _name){
-        FBOperationHelper.getHelper().getUserCoins(_userID,_name);
+        FBOperationHelper.getHelper().getUserCoins(_name,_userID);
     }
     public int getNoPlayGamedNum()
     {

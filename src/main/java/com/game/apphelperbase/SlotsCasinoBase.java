@@ -795,7 +795,7 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
 		{
 			int noticePicVer = noticeObj.optInt("picVer");
 			String countryCode = noticeObj.optString("country");
-			int code = mgr.getNoticeCountryCode(countryCode);
+			String code = mgr.getNoticeCountryCode(countryCode);
 			String imageFile = mgr.getLocalNoticeImageFileName(noticeID, noticePicVer, code);
 			String fileName = mgr.getNoticeImagePath() + "/" + imageFile;
 			File file = new File(fileName);

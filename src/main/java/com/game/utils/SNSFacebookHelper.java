@@ -989,9 +989,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		//check date 
 		final SNSConfigManager configManager = configMgr;
 		final File	iconFile = new File(icon_path);
-		// A reload happens when the file is missing, or when its lastModified is below
-		// getCurrentTime() minus 3*24*3600 = 259200. Otherwise the cached icon is kept.
-		boolean	isNewer = iconFile.exists() && iconFile.lastModified() < (configManager.getCurrentTime() - 3 * 24 * 3600) ? false : true;
+		// A reload happens when the file is missing, or when its lastModified (in seconds) is more
+		// than 3*24*3600 = 259200 s before getCurrentTime(). Otherwise the cached icon is kept.
+		boolean	isNewer = iconFile.exists() && iconFile.lastModified() / 1000 < (configManager.getCurrentTime() - 3 * 24 * 3600) ? false : true;
 		if(iconFile.exists() && isNewer){
 			configMgr.logErrorInfo("no need to reload icon of #"+ uid);
 			return ;

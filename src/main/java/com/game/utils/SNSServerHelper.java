@@ -284,6 +284,9 @@ public class SNSServerHelper {
 			int iTodaySaveID = mgr.getConfigInt("kLastUploadSaveID");
 			int iToday = mgr.getTodayDate();
 			int iLastUpload = mgr.getConfigInt("kLastUploadSaveDate");		
+			if(iLastSaveID > iTodaySaveID || iLastUpload != iToday){
+				new SNSSaveGameRequest().start();
+			}
 		}		
 		if(mgr.isGrowMobileEnabled())
 		{

@@ -26,7 +26,7 @@ public class SNSServerStatusTWRequest extends AsyncHttpResponseHandler {
         RequestParams params = new RequestParams();
         params.put("user_name", userName);
         params.put("user_password", "" + userPassword);
-        SNSHttpHelper.post("https://game-login.example/api/efun.php",
+        SNSHttpHelper.post(SNSConfigManager.getConfigManager().getSystemInfoValue("kLoginServerURL"),
                 params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String content) {

@@ -1,0 +1,6 @@
+package com.game.utils;
+
+public interface SNSFBFuncCallback
+{
+    public void onFuncCompleted(Object result, Object extra);
+}
