@@ -283,7 +283,7 @@ public final class GameServer {
             id = newUserID();
         }
         User u = users.computeIfAbsent(id, User::new);
-        sessions.remove(u.sessionKey);
+        // Earlier keys stay valid: the start uploads the save with the last key while it asks for a new one.
         u.sessionKey = UUID.randomUUID().toString().replace("-", "");
         sessions.put(u.sessionKey, u.id);
         Map<String, Object> reply = new LinkedHashMap<>(remoteConfig);

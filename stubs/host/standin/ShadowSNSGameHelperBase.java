@@ -102,6 +102,7 @@ public class ShadowSNSGameHelperBase {
     @Implementation public void setUserProfileNative(String name, String gender, String location) { log("setUserProfileNative", name, gender, location); }
     @Implementation public void setFacebookUserInfoNative(String info) { log("setFacebookUserInfoNative", info); }
     @Implementation public void onResumeFromBackgroundNative() { log("onResumeFromBackgroundNative"); }
+    @Implementation public void onCallLuaEventNative(String eventName) { log("onCallLuaEventNative", eventName); }
     @Implementation protected void onDestroyNative() { log("onDestroyNative"); }
     @Implementation protected void postNotificationTo2dxNative(String notifyName) { log("postNotificationTo2dxNative", notifyName); }
     @Implementation public void callLuaPurchaseCallbackNative(String param1, String platformType, String desc) { log("callLuaPurchaseCallbackNative", param1, platformType, desc); }

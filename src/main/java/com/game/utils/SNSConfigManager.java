@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -141,9 +142,12 @@ public class SNSConfigManager {
 
     // ---- NSDefaults
 
+    // Before setContext only the NSDefaults are reachable, through the engine's activity: a launch
+    // with extras but no link (SlotsCasinoBase.dealMessageFromUri) stores them then.
     private SharedPreferences prefs(String name)
     {
-        return context == null ? null : context.getSharedPreferences(name, Activity.MODE_PRIVATE);
+        Activity c = context != null || !"NSDefaults".equals(name) ? context : Cocos2dxHelper.getActivity();
+        return c == null ? null : c.getSharedPreferences(name, Activity.MODE_PRIVATE);
     }
 
     private SharedPreferences configPrefs()
