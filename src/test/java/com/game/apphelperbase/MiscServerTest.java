@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.game.GameTestCase;
 import com.game.apphelper.SNSGameHelper;
 import com.game.utils.SNSConfigManager;
+import com.game.utils.SNSServerStatusTWRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,5 +132,22 @@ public class MiscServerTest extends GameTestCase {
         assertEquals(pages + 1, server.requests("/images/notice/102.html").size());
         assertEquals(1, server.requests("/nowhere/slots_misc/info/repre").size());
         assertEquals(List.of("setChrCollectionNumNative(4.0)"), calls("setChrCollectionNumNative"));
+    }
+
+    @Test
+    public void efunLoginReachesTheSettingsServer() throws Exception {
+        launchAndSync();
+        new SNSServerStatusTWRequest().requestEfunAccount("twplayer", "wrong");
+        assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        new SNSServerStatusTWRequest().requestEfunAccount("twplayer", "spin2win");
+        assertTrue(runUntil(() -> {
+            for (Map<String, String> r : server.requests("/getStatus3.php")) {
+                if ("9876543210-700001".equals(r.get("udid"))) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        assertEquals(2, server.requests("/login/efun.php").size());
     }
 }
