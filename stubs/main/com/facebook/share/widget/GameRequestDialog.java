@@ -38,14 +38,6 @@ public class GameRequestDialog {
             this.recipients = recipients;
         }
 
-        public String getRequestId() {
-            return requestId;
-        }
-
-        public List<String> getRequestRecipients() {
-            return recipients;
-        }
-
         @Override
         public String toString() {
             return "GameRequestDialog.Result{request=" + requestId + ", to=" + recipients + "}";
