@@ -1,10 +1,10 @@
 /*
  * Stand-in for the game's native library behind SNSGameHelperBase (a Robolectric shadow): each
  * native the Java layer calls logs one line, tag "native", message NAME(arg, arg, ...). The save
- * text (getGameData/setGameData) and the resource counts (addGameResourceNative/
- * getGameResourceNative) are kept in static state; tests call reset() from @Before. Natives not
- * listed here answer Robolectric's defaults (null/0/false). Private natives are shadowed by
- * protected methods: Robolectric ignores private shadow methods.
+ * text (getGameData/setGameData; RACEgetBetNative answers its "bet") and the resource counts
+ * (addGameResourceNative/getGameResourceNative) are kept in static state; tests call reset() from
+ * @Before. Natives not listed here answer Robolectric's defaults (null/0/false). Private natives
+ * are shadowed by protected methods: Robolectric ignores private shadow methods.
  */
 package standin;
 
@@ -15,6 +15,8 @@ import com.game.apphelperbase.SNSGameHelperBase;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -22,7 +24,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowSNSGameHelperBase {
 
     // What getGameData answers before any save text was set: a new player's game state.
-    public static final String DEFAULT_GAME_DATA = "{\"level\":1}";
+    public static final String DEFAULT_GAME_DATA = "{\"level\":1,\"bet\":100}";
 
     private static String gameData;
     private static final Map<Integer, Integer> resources = new HashMap<Integer, Integer>();
@@ -66,7 +68,17 @@ public class ShadowSNSGameHelperBase {
     }
 
     @Implementation public int getNewPlayChargeCountNative() { log("getNewPlayChargeCountNative"); return 0; }
-    @Implementation public String RACEgetBetNative() { log("RACEgetBetNative"); return null; }
+    // The bet the player plays at: field "bet" of the game state held here (null when it has none).
+    @Implementation public String RACEgetBetNative() {
+        log("RACEgetBetNative");
+        Object bet = null;
+        try {
+            bet = new JSONObject(gameData == null ? DEFAULT_GAME_DATA : gameData).opt("bet");
+        } catch (JSONException e) {
+            // not the game's JSON state: no bet
+        }
+        return bet == null ? null : String.valueOf(bet);
+    }
 
     @Implementation public void initGameDataNative() { log("initGameDataNative"); }
     @Implementation protected void setGoldsAmount() { log("setGoldsAmount"); }

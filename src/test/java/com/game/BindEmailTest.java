@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -115,6 +116,7 @@ public class BindEmailTest extends GameTestCase {
         int gets = requests("data/get").size();
         restart(); // the start pulls the cloud save into save.dat
         assertTrue(runUntil(() -> "{\"level\":9}".equals(game.getGameDataString()), 3000));
+        assertTrue(natives().contains("setGameData({\"level\":9})")); // the game starts with the pulled save
         assertEquals(email, requests("data/get").get(gets).get("uuid"));
         assertEquals(0, mgr.getNSDefaultInt("kForceLoadAWS"));
     }
@@ -169,11 +171,8 @@ public class BindEmailTest extends GameTestCase {
         mgr.setNSDefaultInt("kForceLoadAWS", 1);
         noPushOnTheFinalStop();
 
-        AlertDialog before = latest();
-        restart(); // the pull signed with the wrong secret is refused
-        AlertDialog sorry = nextDialog(before);
-        assertEquals("Failed to load remote data, please ensure the network is fine.",
-                String.valueOf(shadowOf(sorry).getMessage()));
+        restart(); // the pull signed with the wrong secret is refused; the start goes on with the local save
+        assertEquals("Failed to load remote data, please ensure the network is fine.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, mgr.getNSDefaultInt("kForceLoadAWS"));
         assertEquals("{\"level\":4}", game.getGameDataString());
 

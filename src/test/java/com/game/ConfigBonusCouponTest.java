@@ -68,7 +68,7 @@ public class ConfigBonusCouponTest extends GameTestCase {
 
     @Test
     public void dailyBonusOnceADay() throws Exception {
-        launch(null);
+        launchAndSync();
         newGameData();
         SNSGameHelper gh = SNSGameHelper.getHelper();
         assertTrue(gh.checkDailyBonus());

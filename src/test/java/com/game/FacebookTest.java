@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.internal.LocalGraph;
 import com.game.apphelper.SNSGameHelper;
@@ -15,10 +16,12 @@ import com.game.utils.SNSConfigManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +104,7 @@ public class FacebookTest extends GameTestCase {
     public void friendsGiftsReceivedAndTakenAndInvitedCount() throws Exception {
         launchAndSync();
         login();
-        mgr.setNSDefaultInt("fboption_100003_type_2", mgr.getTodayDate()); // Cal had a gift today
+        game.sendGiftFriends("fbGiftFriends", "{\"friendsList\":[{\"uid\":\"100003\",\"name\":\"Cal\"}]}"); // Cal gets a gift today
 
         game.getFriends("fbFriends");
         game.getCanSendGiftFriends("fbGiftable");
@@ -129,6 +132,34 @@ public class FacebookTest extends GameTestCase {
 
         FBOperationHelper.getHelper().setInvitedNum(3);
         assertEquals(3, game.getInvitedNum());
+    }
+
+    @Test
+    public void loginBindsTheGameAccountOrOffersTheOneBoundBefore() throws Exception {
+        launchAndSync();
+        String prefix = mgr.getKHMACPrefix() == null ? "" : mgr.getKHMACPrefix();
+        LocalGraph.me().put("id", "100777").put("name", "Dee New");
+        login();
+        assertTrue(runUntil(() -> mgr.getCurrentUserID().equals(mgr.getNSDefaultValue("kFBBindUID")), 2000));
+        assertEquals(prefix + "100777", GameServer.start().requests("/fbBind.php").stream()
+                .filter(r -> r.get("sessionKey").equals(mgr.getSessionKey())).findFirst().get().get("fbid"));
+
+        // another game account on another device bound 100778 before
+        String base = GameServer.start().baseUrl();
+        String other = new JSONObject(get(base + "getStatus3.php?udid=other-device")).getString("sessionKey");
+        String owner = new JSONObject(get(base + "fbBind.php?fbid=" + prefix + "100778&sessionKey=" + other)).getString("uid");
+        LocalGraph.me().put("id", "100778").put("name", "Dee Old");
+        ShadowAlertDialog.reset();
+        login();
+        assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000));
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("(UID:" + owner + ")"));
+        assertEquals(owner, mgr.getNSDefaultValue("kFBBindUID"));
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     @Test
@@ -174,6 +205,19 @@ public class FacebookTest extends GameTestCase {
         assertTrue(new File(path).setLastModified(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L));
         game.getreceiveGiftFriends("fbGifts");
         assertTrue(runUntil(() -> natives().contains("onFacebookIconDownloadFinishedNative(100002)"), 20000));
+    }
+
+    @Test
+    public void invitableFriendsPictureFromTheGraphDownloads() throws Exception {
+        launchAndSync();
+        login();
+        String url = LocalGraph.get().getJSONArray("invitable_friends").getJSONObject(0)
+                .getJSONObject("picture").getJSONObject("data").getString("url");
+        assertNull(game.getFBImagePath(url, "AVinv-eve"));
+        assertTrue(runUntil(() -> natives().contains("onFacebookIconDownloadFinishedNative(AVinv-eve)"), 3000));
+        try (InputStream served = GameServer.class.getResourceAsStream("files/images/fbicon/eve.png")) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(new File(game.getFBImagePath(url, "AVinv-eve")).toPath()));
+        }
     }
 
     @Test

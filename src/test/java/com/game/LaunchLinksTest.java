@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.game.apphelper.SNSGameHelper;
+import com.game.utils.SNSPromotionViewController;
 import com.game.utils.SNSServerHelper;
 
 import org.json.JSONObject;
@@ -55,6 +56,15 @@ public class LaunchLinksTest extends GameTestCase {
             n += call.equals("addGameResourceNative(1, " + amount + ")") ? 1 : 0;
         }
         return n;
+    }
+
+    /** Opens the notice popup, pages to the notice with that id and taps OK. */
+    private void tapNotice(int id) {
+        gh.showNoticePopup();
+        for (int i = 0; i < 4 && SNSPromotionViewController.getController().getCurrentNotice(false).optInt("id") != id; i++) {
+            assertTrue(activity.findViewById(R.id.sns_promo_next).performClick());
+        }
+        assertTrue(activity.findViewById(R.id.sns_promo_ok).performClick());
     }
 
     @Test
@@ -110,6 +120,12 @@ public class LaunchLinksTest extends GameTestCase {
     @Test
     public void publicGiftOnceAndNoGiftFromOneself() throws Exception {
         launchAndSync();
+        controller.newIntent(link(emailGift(gh.getCurrentUserID(), "e3", "e3")));
+        SNSServerHelper.getHelper().showEmailLinkPrize();
+        assertEquals("You can't accept gift from yourself!", alert());
+        assertEquals(0, coins("500"));
+
+        // a getGift link after the refused email gift is checked as a getGift link
         String gift = "{\"uid\":\"0\",\"udid\":\"public\",\"gift_id\":\"p1\",\"coin\":2500,\"hint\":\"Gift!\"}";
         String sig = StartupSyncTest.md5(StartupSyncTest.md5(gift) + "<GIFT_LINK_SALT>");
         Intent getGift = link("casinoslots://getGift?gift=" + URLEncoder.encode(gift, "UTF-8") + "&sig=" + sig);
@@ -121,11 +137,6 @@ public class LaunchLinksTest extends GameTestCase {
         SNSServerHelper.getHelper().showEmailLinkPrize();
         assertEquals(TODAY, alert());
         assertEquals(1, coins("2500"));
-
-        controller.newIntent(link(emailGift(gh.getCurrentUserID(), "e3", "e3")));
-        SNSServerHelper.getHelper().showEmailLinkPrize();
-        assertEquals("You can't accept gift from yourself!", alert());
-        assertEquals(0, coins("500"));
     }
 
     @Test
@@ -145,16 +156,13 @@ public class LaunchLinksTest extends GameTestCase {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
 
-        // the game shows notice 301 promoting the other app; the player taps it
-        JSONObject notice = new JSONObject("{\"id\":301,\"urlScheme\":\"com.other.slots://open\",\"prizeCond\":\"level:5\","
-                + "\"prizeGold\":5000,\"prizeMesg\":\"Thanks for trying Other Slots!\"}");
-        gh.setNSDefaultString("prizeNotice-301", notice.toString());
-        SNSServerHelper.getHelper().startCrossPromoTask(notice);
+        // the player pages the notice popup to notice 103, promoting the other app, and taps OK
+        tapNotice(103);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(main, started.getComponent());
-        assertEquals("crossPromo|casinoslots|301|" + uid, started.getStringExtra("type") + "|" + started.getStringExtra("appID")
+        assertEquals("crossPromo|casinoslots|103|" + uid, started.getStringExtra("type") + "|" + started.getStringExtra("appID")
                 + "|" + started.getStringExtra("noticeID") + "|" + started.getStringExtra("userID"));
-        assertEquals("301-" + uid, gh.getNSDefaultString("kCrossPromoTask"));
+        assertEquals("103-" + uid, gh.getNSDefaultString("kCrossPromoTask"));
 
         // no prize before the other app reports the task
         SNSServerHelper.getHelper().checkCrossPromoTaskPrize();
@@ -174,13 +182,31 @@ public class LaunchLinksTest extends GameTestCase {
         SNSServerHelper.getHelper().checkCrossPromoCondition();
         assertTrue(runUntil(() -> gh.getNSDefaultString("kCrossPromoCond") == null, 3000));
         List<Map<String, String>> tasks = server.requests("/topgame/prizeTask.php");
-        assertEquals("create|casinoslots|301|" + uid, tasks.get(1).get("action") + "|" + tasks.get(1).get("appID")
+        assertEquals("create|casinoslots|103|" + uid, tasks.get(1).get("action") + "|" + tasks.get(1).get("appID")
                 + "|" + tasks.get(1).get("noticeID") + "|" + tasks.get(1).get("userID"));
 
         SNSServerHelper.getHelper().checkCrossPromoTaskPrize();
         assertTrue(runUntil(() -> coins("5000") == 1, 3000));
         assertEquals("Thanks for trying Other Slots!", alert());
         assertNull(gh.getNSDefaultString("kCrossPromoTask"));
-        assertNull(gh.getNSDefaultString("prizeNotice-301"));
+        assertNull(gh.getNSDefaultString("prizeNotice-103"));
+    }
+
+    @Test
+    public void installTaskPaysAtTheNextStartOnceTheAppIsInstalled() throws Exception {
+        launchAndSync();
+        tapNotice(104); // not installed: its store page opens
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        SNSServerHelper.getHelper().checkInstallTaskPrize();
+        assertEquals(0, coins("3000"));
+
+        PackageInfo poker = new PackageInfo();
+        poker.packageName = "com.other.poker";
+        shadowOf(activity.getPackageManager()).installPackage(poker);
+        controller.pause().stop().destroy();
+        launch(null);
+        assertEquals(1, coins("3000"));
+        assertEquals("Thanks for installing Other Poker!", alert());
+        assertNull(gh.getNSDefaultString("pendingInstallPrize"));
     }
 }

@@ -68,7 +68,7 @@ public class NoticeTest extends GameTestCase {
         helper.showNoticePopup();
         image = (ImageView) activity.findViewById(R.id.sns_promo_imgcontent);
         assertEquals(View.GONE, image.getVisibility());
-        assertEquals(2, helper.getNewNoticeCount());
+        assertEquals(4, helper.getNewNoticeCount());
 
         SNSNoticeInfoRequest.getSNSNoticeLoadRequest().start();
         assertTrue("notice image downloaded", runUntil(() -> noticeImage().exists(), 5000));
@@ -91,7 +91,7 @@ public class NoticeTest extends GameTestCase {
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals("seen notices lose the new marker",
                 View.GONE, activity.findViewById(R.id.sns_promo_new).getVisibility());
-        assertEquals(0, helper.getNewNoticeCount());
+        assertEquals(2, helper.getNewNoticeCount());
 
         click(R.id.sns_promo_next);
         click(R.id.sns_promo_ok);
@@ -120,13 +120,12 @@ public class NoticeTest extends GameTestCase {
         assertTrue(runUntil(() -> mgr.getNSDefaultInt("remoteNoticeFileVer-101-US.png") == 1, 5000));
         assertArrayEquals(served("notice/101-US.png"), Files.readAllBytes(noticeImage().toPath()));
 
-        // A game-asked remote file, named by its manual-info entry, lands in the item image path.
-        mgr.setNSDefaultValue("manual-info-m101", "{\"remoteVer\":\"2\",\"fileName\":\"machine101.json\"}");
-        SNSGameHelper.getHelper().downloadRemoteFile("m101");
+        // A remote file the game asks for, newer on the server, lands in the item image path.
+        SNSGameHelper.getHelper().downloadRemoteFile("machine101.json");
         File remote = new File(mgr.getItemImagePath(), "machine101.json");
-        assertTrue(runUntil(remote::exists, 5000));
+        assertTrue(runUntil(() -> natives().contains("fileLoadingPercentNative(machine101.json, 100)"), 5000));
         assertArrayEquals(served("remote_files/machine101.json"), Files.readAllBytes(remote.toPath()));
-        assertNull("the manual-info entry is used up", mgr.getNSDefaultValue("manual-info-m101"));
+        assertNull("the manual-info entry is used up", mgr.getNSDefaultValue("manual-info-machine101.json"));
 
         // The next start fetches none of them again.
         int items = server.requests("/images/item_files/item_coupons_new").size();
@@ -139,6 +138,8 @@ public class NoticeTest extends GameTestCase {
         assertEquals(items, server.requests("/images/item_files/item_coupons_new").size());
         assertEquals(images, server.requests("/images/notice/101-US.png").size());
         assertFalse(natives().toString(), natives().toString().contains("fileLoadingPercentNative"));
+        assertNull(mgr.getNSDefaultValue("manual-info-machine101.json"));
+        assertTrue(mgr.getNSDefaultValue("manual-info-machine101-hd.json").contains("\"remoteVer\":1"));
     }
 
     @Test

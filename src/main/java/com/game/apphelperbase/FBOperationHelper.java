@@ -708,6 +708,9 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 			data = "gift";
 			message = "sent you 50,000 coins.";
 			to = "";
+			for(int i = 0; friendsArray != null && i < friendsArray.length(); i++){
+				setSendMsgInterval(friendsArray.optJSONObject(i).optString("uid"), kFacebookReqTypeGift);
+			}
 		} else {
 			data = "data";
 			message = "msg";

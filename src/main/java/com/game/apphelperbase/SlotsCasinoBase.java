@@ -242,6 +242,7 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
+						SNSConfigManager.getConfigManager().setNSDefaultValue("gmLinkType", "getGift");
 						SNSConfigManager.getConfigManager().setNSDefaultValue("gmLinkGift", giftContent);
 						SNSConfigManager.getConfigManager().setNSDefaultValue("gmLinkGiftSig", sig);
 					}

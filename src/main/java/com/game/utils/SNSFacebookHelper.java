@@ -569,6 +569,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
                             configManager.setNSDefaultValue("kFBUserID", fbUserID);
                             configManager.setNSDefaultValue("kFBUserName", fbUserName);
                             configManager.setNSDefaultValue("kFBSessionToken", fbToken);
+                            startBind();
 
                             configManager.getGameDataListener().runOnGLThread(new Runnable() {
                                 @Override

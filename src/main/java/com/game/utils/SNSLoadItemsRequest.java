@@ -10,13 +10,17 @@ import org.json.JSONObject;
 /*
  * The startup step after the save: downloads, one at a time, the item/config files of the remote
  * config "itemVer" that are newer than the local ones (NSDefault "itemVer-<file>"), then calls
- * SNSServerHelper.loadFinished() once. Files asked for by the game are queued the same way.
+ * SNSServerHelper.loadFinished() once. The remote files of config "remoteFileVer" are fetched only
+ * when the game asks (downloadRemoteFile): for each newer than the local one (NSDefault
+ * "remoteFileVer-<file>") this step writes "manual-info-<file>", and the asked file is queued the
+ * same way.
  */
 public class SNSLoadItemsRequest implements AsyncFileLoader.FileLoaderCallback {
     private static SNSLoadItemsRequest request = null;
     private static boolean stopLoading = false;
 
     private final String kItemFileVerKey = "itemVer";
+    private final String kRemoteFileVerKey = "remoteFileVer";
     private SNSLoadItemsListener listener = null;
     private JSONArray downloadTask = new JSONArray();
     private AsyncFileLoader currentLoader = null;
@@ -46,15 +50,7 @@ public class SNSLoadItemsRequest implements AsyncFileLoader.FileLoaderCallback {
         startupFilesLeft = 0;
         finishPending = true;
 
-        JSONObject versions = null;
-        String str = mgr.getConfigValue(kItemFileVerKey);
-        if (str != null && str.length() > 0) {
-            try {
-                versions = new JSONObject(str);
-            } catch (JSONException e) {
-                mgr.logErrorInfo("bad itemVer: " + str);
-            }
-        }
+        JSONObject versions = versions(kItemFileVerKey);
         if (versions != null) {
             Iterator<String> it = versions.keys();
             while (it.hasNext()) {
@@ -69,6 +65,24 @@ public class SNSLoadItemsRequest implements AsyncFileLoader.FileLoaderCallback {
                 startupFilesLeft++;
             }
         }
+        JSONObject remoteVersions = versions(kRemoteFileVerKey);
+        if (remoteVersions != null) {
+            Iterator<String> it = remoteVersions.keys();
+            while (it.hasNext()) {
+                String fileName = it.next();
+                int remoteVer = remoteVersions.optInt(fileName);
+                if (mgr.getNSDefaultInt(kRemoteFileVerKey + "-" + fileName) >= remoteVer
+                        && new File(mgr.getItemImagePath() + "/" + fileName).exists()) continue;
+                JSONObject info = new JSONObject();
+                try {
+                    info.put("fileName", fileName);
+                    info.put("remoteVer", remoteVer);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                mgr.setNSDefaultValue("manual-info-" + fileName, info.toString());
+            }
+        }
         if (startupFilesLeft == 0) {
             finishStartup();
         } else {
@@ -76,7 +90,20 @@ public class SNSLoadItemsRequest implements AsyncFileLoader.FileLoaderCallback {
         }
     }
 
-    // fetches one remote file into the item image path; no version is stored and no loadFinished
+    private JSONObject versions(String key) {
+        SNSConfigManager mgr = SNSConfigManager.getConfigManager();
+        String str = mgr.getConfigValue(key);
+        if (str != null && str.length() > 0) {
+            try {
+                return new JSONObject(str);
+            } catch (JSONException e) {
+                mgr.logErrorInfo("bad " + key + ": " + str);
+            }
+        }
+        return null;
+    }
+
+    // fetches one remote file into the item image path; no loadFinished
     public void downloadRemoteFileManual(String fileName, int remoteVer) {
         SNSConfigManager mgr = SNSConfigManager.getConfigManager();
         addTask(fileName, remoteVer, mgr.getImageServerURL() + "remote_files/", mgr.getItemImagePath() + "/" + fileName, true);
@@ -139,8 +166,8 @@ public class SNSLoadItemsRequest implements AsyncFileLoader.FileLoaderCallback {
         JSONObject item = (JSONObject) fileLoader.getUserData();
         boolean manual = item.optBoolean("manual");
         String fileName = item.optString("fileName");
-        if (success && !manual) {
-            mgr.setNSDefaultInt(kItemFileVerKey + "-" + fileName, item.optInt("remoteVersion"));
+        if (success) {
+            mgr.setNSDefaultInt((manual ? kRemoteFileVerKey : kItemFileVerKey) + "-" + fileName, item.optInt("remoteVersion"));
         }
         mgr.logErrorInfo("loaded " + fileName + ": " + success);
 

@@ -142,7 +142,8 @@ public class SNSPromotionViewController {
     }
 
     // OK button: report the click, then open the notice's link (a web page, or an app to start or
-    // download).
+    // download). A notice with a prize is kept as "prizeNotice-<id>": with a prizeCond it starts a
+    // cross-promotion task in the other app, else it waits in "pendingInstallPrize" for the install.
     public void doNoticeAction() {
         JSONObject notice = getCurrentNotice(false);
         if (notice == null) {
@@ -152,6 +153,15 @@ public class SNSPromotionViewController {
         int id = notice.optInt("id");
         if (id > 0) {
             SNSNoticeInfoRequest.reportNoticeRequet("" + id, "2");
+        }
+        if (notice.optInt("prizeGold") > 0 || notice.optInt("prizeLeaf") > 0 || notice.optString("prizeItem").length() > 0) {
+            mgr.setNSDefaultValue("prizeNotice-" + id, notice.toString());
+            if (notice.optString("prizeCond").length() > 0) {
+                SNSServerHelper.getHelper().startCrossPromoTask(notice);
+                return;
+            }
+            String pending = mgr.getNSDefaultValue("pendingInstallPrize");
+            mgr.setNSDefaultValue("pendingInstallPrize", pending == null || pending.length() == 0 ? "" + id : pending + "," + id);
         }
         String link = notice.optString("urlScheme", notice.optString("link"));
         if (link.startsWith("http://") || link.startsWith("https://")) {

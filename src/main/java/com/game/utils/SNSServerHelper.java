@@ -124,7 +124,6 @@ public class SNSServerHelper {
 				if (iLoadSave <= 0 && (iSaveID >= iSavedID || iRecovered != 0)){
 
 					mgr.logErrorInfo("loadFinished:no need to load remote savedata");
-					loadFinished();
 				}
 			}			
 		}

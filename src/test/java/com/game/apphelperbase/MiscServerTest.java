@@ -101,6 +101,17 @@ public class MiscServerTest extends GameTestCase {
         String start = nativeCall("RACEsetJoinStartNative(");
         assertTrue(start, start.matches("RACEsetJoinStartNative\\(1, \\d{10}, [1-9]\\d*, [\\d.E]+, 100000, 1000000\\)"));
         assertEquals("RACEsetJoinStateByTypeNative(1, )", nativeCall("RACEsetJoinStateByTypeNative"));
+
+        helper.setGameData("{\"level\":3,\"bet\":250}"); // the game plays at bet 250
+        helper.Race_req(2, 1000, "");
+        await("RACEsetJoinStartNative2", 1);
+        assertEquals("250", sent("/misc/hall/spin").getString("bet"));
+        String spin = nativeCall("RACEsetJoinStartNative2");
+        assertEquals(pool(start) + 250, pool(spin), 0.001);
+    }
+
+    private static double pool(String call) {
+        return Double.parseDouble(call.substring(call.indexOf('(') + 1, call.length() - 1).split(", ")[3]);
     }
 
     @Test
