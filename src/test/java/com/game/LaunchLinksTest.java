@@ -203,10 +203,22 @@ public class LaunchLinksTest extends GameTestCase {
         PackageInfo poker = new PackageInfo();
         poker.packageName = "com.other.poker";
         shadowOf(activity.getPackageManager()).installPackage(poker);
+        ComponentName main = new ComponentName(poker.packageName, "com.other.poker.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
         controller.pause().stop().destroy();
         launch(null);
         assertEquals(1, coins("3000"));
         assertEquals("Thanks for installing Other Poker!", alert());
         assertNull(gh.getNSDefaultString("pendingInstallPrize"));
+
+        // OK once more: the installed app opens, and the next start pays nothing more
+        tapNotice(104);
+        assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+        controller.pause().stop().destroy();
+        launch(null);
+        assertEquals(1, coins("3000"));
     }
 }

@@ -142,8 +142,9 @@ public class SNSPromotionViewController {
     }
 
     // OK button: report the click, then open the notice's link (a web page, or an app to start or
-    // download). A notice with a prize is kept as "prizeNotice-<id>": with a prizeCond it starts a
-    // cross-promotion task in the other app, else it waits in "pendingInstallPrize" for the install.
+    // download). A notice with a prizeCond keeps its prize as "prizeNotice-<id>" and starts a
+    // cross-promotion task in the other app; any other prize notice whose app (urlScheme) is not
+    // installed yet is kept the same way and waits in "pendingInstallPrize" for the install.
     public void doNoticeAction() {
         JSONObject notice = getCurrentNotice(false);
         if (notice == null) {
@@ -154,9 +155,11 @@ public class SNSPromotionViewController {
         if (id > 0) {
             SNSNoticeInfoRequest.reportNoticeRequet("" + id, "2");
         }
-        if (notice.optInt("prizeGold") > 0 || notice.optInt("prizeLeaf") > 0 || notice.optString("prizeItem").length() > 0) {
+        boolean crossPromo = notice.optString("prizeCond").length() > 0;
+        if ((notice.optInt("prizeGold") > 0 || notice.optInt("prizeLeaf") > 0 || notice.optString("prizeItem").length() > 0)
+                && (crossPromo || !mgr.checkAppIsInstalled(mgr.getContext(), notice.optString("urlScheme")))) {
             mgr.setNSDefaultValue("prizeNotice-" + id, notice.toString());
-            if (notice.optString("prizeCond").length() > 0) {
+            if (crossPromo) {
                 SNSServerHelper.getHelper().startCrossPromoTask(notice);
                 return;
             }
