@@ -56,6 +56,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
         builder.setContentTitle(title).setContentText(body).setTicker(body).setWhen(when);
+        // A notification without a small icon is refused when posted: the app's icon is used.
+        builder.setSmallIcon(ctx.getApplicationInfo().icon);
         Log.v(TAG, "NID " + nid);
         Log.v(TAG, "packageName " + packageName);
         Log.v(TAG, "className " + className);
@@ -65,8 +67,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // a new one.
         msgIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         msgIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // FLAG_ONE_SHOT: the tap intent can be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, msgIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT: the tap intent can be sent only once. Keyed by nid, so each notification
+        // keeps its own tap intent.
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, nid, msgIntent, PendingIntent.FLAG_ONE_SHOT);
         builder.setContentIntent(contentIntent);
         notificationManager.notify(nid, builder.build());
     }

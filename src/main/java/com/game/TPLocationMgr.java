@@ -129,8 +129,8 @@ public class TPLocationMgr
                                 public void run()
                                 {
                                     // At most four checks (i = 0..3), 5 s apart, with no sleep
-                                    // after the last, so it gives up after about 15 s. The first
-                                    // fix found ends the loop.
+                                    // after the last, so it gives up after about 15 s and stops the
+                                    // updates. The first fix found ends the loop.
                                     for (int i = 0; i <= 3; i++)
                                     {
                                         Location location = m_locationManager.getLastKnownLocation(provider);        // 从GPS获取最近的定位信息
@@ -145,6 +145,7 @@ public class TPLocationMgr
                                             Log.d(TAG, "Last Location Unkown! count=" + i);
                                             if (i >= 3)
                                             {
+                                                onStop();
                                                 break;
                                             }
 

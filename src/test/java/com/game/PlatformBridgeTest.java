@@ -54,6 +54,15 @@ public class PlatformBridgeTest extends GameTestCase {
         TPLocationMgr.getLocation();
         ShadowLooper.idleMainLooper();
         assertTrue(natives().contains("java2cppEventSend(1002, 31.23,121.47)"));
+
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        for (String p : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(p, null);
+        }
+        TPLocationMgr.getLocation(); // no fix in four checks: it gives up and stops the updates
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        assertTrue(runUntil(() -> shadowOf(lm).getLocationUpdateListeners().isEmpty(), 17000));
     }
 
     private void setFix(double lat, double lon) {
@@ -90,6 +99,7 @@ public class PlatformBridgeTest extends GameTestCase {
         ShadowLooper.idleMainLooper();
         Notification n = shadowOf(nm).getNotification(7);
         assertNotNull(n);
+        assertNotNull(n.getSmallIcon());
         assertEquals("Free coins", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("Your bonus is ready", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         // tapping it opens the game (no className was given)
