@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.game.apphelper.SNSGameHelper;
+import com.game.utils.SNSUMengHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -45,6 +46,7 @@ public class AdsAnalyticsTest extends GameTestCase {
         gh.firebaseLogEvent("buy_coins", "{\"item\":\"coin2\",\"appsflyer\":\"1\"}");
         gh.firebaseLogEvent("spin", "{\"bet\":\"100\"}");
         gh.firebaseLogEvent("open", "not json at all"); // logged without parameters
+        SNSUMengHelper.getHelper().eventAttributes("open", "{}", 1.5); // no attributes: nothing to log
         ShadowLooper.idleMainLooper();
         List<String> firebase = logs("FirebaseAnalytics");
         assertEquals(3, firebase.size());

@@ -12,6 +12,7 @@ import com.facebook.internal.LocalGraph;
 import com.game.apphelper.SNSGameHelper;
 import com.game.apphelperbase.FBOperationHelper;
 import com.game.utils.SNSConfigManager;
+import com.game.utils.SNSFacebookHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +99,24 @@ public class FacebookTest extends GameTestCase {
         game.facebookLogout();
         assertFalse(game.FaceBookIsLogin());
         assertEquals("", game.getFacebookUid());
+    }
+
+    @Test
+    public void serverTokenIsKeptOnlyWhenGivenAndDroppedAtLogout() throws Exception {
+        launchAndSync();
+        SNSFacebookHelper fb = SNSFacebookHelper.getHelper();
+        fb.initHelper(); // as a first start: no Facebook session saved
+        int asked = GameServer.start().requests("/fb/auth/loginbyfacebook").size();
+        assertNull(fb.getAcessForeverToken());
+        assertTrue(runUntil(() -> GameServer.start().requests("/fb/auth/loginbyfacebook").size() > asked, 2000));
+        run(300); // the reply without a token keeps nothing
+        assertNull(mgr.getNSDefaultValue("kFBUserToken"));
+
+        login();
+        assertTrue(runUntil(() -> fb.getAcessForeverToken() != null, 2000));
+        assertEquals(32, fb.getAcessForeverToken().length());
+        game.facebookLogout(); // the next account gets a token of its own
+        assertNull(mgr.getNSDefaultValue("kFBUserToken"));
     }
 
     @Test

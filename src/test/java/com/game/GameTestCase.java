@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +93,15 @@ public abstract class GameTestCase {
     /** Runs the main looper in step with real time for millis. */
     protected static void run(long millis) {
         runUntil(() -> false, millis);
+    }
+
+    /** The result of check, run on a thread of its own; fails when it does not end within millis. */
+    protected static <T> T within(long millis, Callable<T> check) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(check);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true); // a hung check does not keep the JVM alive
+        thread.start();
+        return task.get(millis, TimeUnit.MILLISECONDS);
     }
 
     /** The calls the game's native side received, as NAME(args). */

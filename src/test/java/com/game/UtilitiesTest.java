@@ -50,6 +50,11 @@ public class UtilitiesTest extends GameTestCase {
         }
         assertArrayEquals(data, out.toByteArray());
         assertArrayEquals(data, ZLibUtils.decompress(new java.io.ByteArrayInputStream(zipped)));
+
+        // cut or corrupt data decompresses to nothing, and at once
+        byte[] cut = Arrays.copyOf(zipped, zipped.length / 2);
+        assertEquals(0, within(2000, () -> helper.decompressZipData(cut)).length);
+        assertEquals(0, helper.decompressZipData(data).length);
     }
 
     @Test

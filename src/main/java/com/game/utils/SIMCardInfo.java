@@ -35,12 +35,8 @@ public class SIMCardInfo
     	if( IMSI == null ) 
     		return 0;
     	
-    	System.out.println( IMSI );
-    	System.out.println( telephonyManager.getDeviceId() );
-    	System.out.println( telephonyManager.getLine1Number() );
         System.out.println( telephonyManager.getSimOperator() );
         System.out.println( telephonyManager.getSimOperatorName() );
-        System.out.println( telephonyManager.getSimSerialNumber() );
         System.out.println( telephonyManager.getSimState() );
         
         

@@ -96,7 +96,7 @@ public class SNSAmazonHelper extends SNSPluginBase {
 		mContext.storeRequestId( reqId.toString() , skuString );
 		
 		Log.v("Amazon-IAP", String.format(
-				"Sending Request for Sku: %s Request ID: %s" + reqId, skuString, reqId));
+				"Sending Request for Sku: %s Request ID: %s", skuString, reqId));
 		
 	}
 	

@@ -169,7 +169,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
                     JSONObject json = new JSONObject(result);
                     String token = json.optString("token");
 
-                    if(token != null){
+                    if(token.length() > 0){
                         configManager.setNSDefaultValue("kFBUserToken", token);
                     }
 
@@ -781,10 +781,12 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 	
 	/**
 	 * The SDK token is cleared first, so isLoggedIn is false from here on. The tracker ignores the
-	 * null token, so the saved session token stays.
+	 * null token, so the saved session token stays; the server token is dropped, so the next
+	 * account exchanges its own.
 	 */
 	public void logout(){
         AccessToken.setCurrentAccessToken(null);
+        SNSConfigManager.getConfigManager().setNSDefaultValue("kFBUserToken", null);
 		clearFbUserInfo();
 		clearRankingSession();
 	}
@@ -1010,7 +1012,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		final String fuid = uid;
 		AsyncFileLoader loader = new AsyncFileLoader(url, icon_path, new AsyncFileLoader.FileLoaderCallback(){
 			public void fileLoaded(AsyncFileLoader loader, boolean success) {
-				configManager.logErrorInfo("load fb icon: " + loader.getFilePath() + "success!");
+				configManager.logErrorInfo("load fb icon: " + loader.getFilePath() + (success ? " success!" : " failed!"));
 				
 				configManager.getGameDataListener().onFacebookIconDownloadFinished(fuid);
 			}
@@ -1541,10 +1543,16 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					}
 					else{
 						Log.d("Facebook Ranking", "getRankingDataWithFIDs failed = " + response);
+						if(callback != null){
+							callback.onFuncCompleted(1, null);
+						}
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(callback != null){
+						callback.onFuncCompleted(1, null);
+					}
 				}
 				
 			}

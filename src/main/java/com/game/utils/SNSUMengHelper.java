@@ -90,7 +90,7 @@ public class SNSUMengHelper extends SNSPluginBase {
             JSONObject jsonOb = new JSONObject(json);
             JSONArray array = jsonOb.names();
             String key = "";
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; array != null && i < array.length(); i++) {
                 key = array.getString(i);
                 m.put(key, jsonOb.getString(key));
             }

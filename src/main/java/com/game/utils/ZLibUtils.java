@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
@@ -61,10 +62,10 @@ public abstract class ZLibUtils {
     }
 
     /**
-     * 解压缩
+     * 解压缩. Truncated or corrupt data gives an empty result.
      */
     public static byte[] decompress(byte[] data) {
-        byte[] output = data;
+        byte[] output = new byte[0];
 
         Inflater decompresser = new Inflater();
         decompresser.reset();
@@ -75,6 +76,9 @@ public abstract class ZLibUtils {
             byte[] buf = new byte[1024];
             while (!decompresser.finished()) {
                 int i = decompresser.inflate(buf);
+                if (i == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    throw new DataFormatException("incomplete zlib data");
+                }
                 o.write(buf, 0, i);
             }
             output = o.toByteArray();
@@ -106,6 +110,7 @@ public abstract class ZLibUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return new byte[0];
         }
 
         return o.toByteArray();

@@ -1,6 +1,7 @@
 package com.game.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 public class SmsSimTest extends GameTestCase {
 
@@ -43,9 +47,17 @@ public class SmsSimTest extends GameTestCase {
         String[][] cases = {{null, "0"}, {"460001234567890", "1"}, {"460071234567890", "1"},
                 {"460011234567890", "2"}, {"460031234567890", "3"}, {"502171234567890", "4"},
                 {"310260123456789", "0"}};
-        for (String[] c : cases) {
-            shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(c[0]);
-            assertEquals(String.valueOf(c[0]), Integer.parseInt(c[1]), sim.getProviderType());
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            for (String[] c : cases) {
+                shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(c[0]);
+                assertEquals(String.valueOf(c[0]), Integer.parseInt(c[1]), sim.getProviderType());
+            }
+        } finally {
+            System.setOut(out);
         }
+        assertFalse("the IMSI stays out of the log", printed.toString().contains("1234567"));
     }
 }
