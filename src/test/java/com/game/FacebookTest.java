@@ -124,6 +124,9 @@ public class FacebookTest extends GameTestCase {
         launchAndSync();
         login();
         game.sendGiftFriends("fbGiftFriends", "{\"friendsList\":[{\"uid\":\"100003\",\"name\":\"Cal\"}]}"); // Cal gets a gift today
+        assertTrue(runUntil(() -> LocalGraph.get().optJSONArray("sent_requests").length() > 0, 2000));
+        JSONArray sent = LocalGraph.get().getJSONArray("sent_requests");
+        assertEquals("[\"100003\"]", sent.getJSONObject(sent.length() - 1).getJSONArray("to").toString());
 
         game.getFriends("fbFriends");
         game.getCanSendGiftFriends("fbGiftable");

@@ -701,20 +701,22 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 	public void sendFaceBookGift(final String type, final JSONArray friendsArray){
 		String data = "data";
 		String message = "msg";
+		// The request goes to the chosen friends, as comma-separated uids.
 		String to = "";
+		for(int i = 0; friendsArray != null && i < friendsArray.length(); i++){
+			to += (i == 0 ? "" : ",") + friendsArray.optJSONObject(i).optString("uid");
+		}
 		// "fbGiftFriends" tags the request "gift", which is how getReceiveGiftFriends recognises
 		// it on the receiving side.
 		if(type.equals("fbGiftFriends")){
 			data = "gift";
 			message = "sent you 50,000 coins.";
-			to = "";
 			for(int i = 0; friendsArray != null && i < friendsArray.length(); i++){
 				setSendMsgInterval(friendsArray.optJSONObject(i).optString("uid"), kFacebookReqTypeGift);
 			}
 		} else {
 			data = "data";
 			message = "msg";
-			to = "";
 		}
 
 		GameRequestContent.Builder builder = new GameRequestContent.Builder();

@@ -40,7 +40,7 @@ class InviteRequestCallback implements GraphRequest.Callback {
                 JSONArray array = new JSONArray();
                 // Recipient ids are copied as strings in response order.
                 JSONArray toArray =nsDic.optJSONArray("to");
-                for(int k=0; k<toArray.length(); k++){
+                for(int k=0; toArray != null && k<toArray.length(); k++){
                     String to =toArray.optString(k);
                     array.put(to);
                 }
@@ -67,7 +67,7 @@ class InviteRequestCallback implements GraphRequest.Callback {
                 JSONObject resultTovg =new JSONObject();
                 JSONArray array = new JSONArray();
                 JSONArray toArray =nsDic.optJSONArray("to");
-                for(int k=0; k<toArray.length(); k++){
+                for(int k=0; toArray != null && k<toArray.length(); k++){
                     String to =toArray.optString(k);
                     array.put(to);
                 }

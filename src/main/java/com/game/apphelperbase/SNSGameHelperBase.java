@@ -652,11 +652,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		}
 		Date today = new Date();
 		
-		if(dateStartStr != null && today.compareTo(dateStart) < 0){
+		if(dateStart != null && today.compareTo(dateStart) < 0){
 			return false;
 		}
 		
-		if(dateEndStr != null && today.compareTo(dateEnd) > 0){
+		if(dateEnd != null && today.compareTo(dateEnd) > 0){
 			return false;
 		}
 		
@@ -1706,6 +1706,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
     	public void handleMessage(Message msg) 
         {
     		String fileName = (String)msg.obj;
+    		downloadRemoteFileResult = true;
     		String key = String.format("manual-info-%s", fileName);
         	String manualStr = mgr2.getNSDefaultValue(key);
         	if(manualStr == null || manualStr.length() == 0){
@@ -1763,7 +1764,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
            return false;
        }
 
-       if(file.length() > 0){
+       if(file.length() <= 0){
     	   return false;
        }
 
@@ -1867,7 +1868,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         int pos = key.indexOf(".");
         String achiveName = key;
         if(pos > -1){// luck.freecoins
-            achiveName = key.substring(key.lastIndexOf("."));
+            achiveName = key.substring(key.lastIndexOf(".") + 1);
         }
         
         String platform = "SNSAmazonGameCircleHelper";
@@ -2050,10 +2051,9 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	
 	public void openURL(final String URL)
 	{
-        pendingParam = URL;
         Thread t = new Thread(){
             public void run(){
-                mgr2.openURLByBrowser(pendingParam);
+                mgr2.openURLByBrowser(URL);
             }
         };
         t.start();
@@ -2425,7 +2425,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                                 obj = new JSONObject(str);
                                
                                 if(obj.optInt("result") == 1){
-                            	   setRewardEnable2Native(3);
+                                    runOnGLThread(new Runnable(){
+                                        public void run(){
+                                            setRewardEnable2Native(3);
+                                        }
+                                    });
                                 }else{
                                
                                 final int mtt_re = obj.optInt("reward");
@@ -3056,6 +3060,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                                 runOnGLThread(new Runnable(){
                                     public void run(){
 
+                                        RACEclearOtherPlayersNative();
                                         for(int i = 0; i < json_list.length(); i++){
                                             JSONObject obj;
                                             try {
@@ -3101,7 +3106,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                                         }
                                         RACEsetJoinStartNative(_sta, _overtime, _menum, _pools, _stage1, _stage2);
                                         RACEsetJoinStateByTypeNative(1, "");
-                                        RACEclearOtherPlayersNative();
                                     }
                                 });
                             }

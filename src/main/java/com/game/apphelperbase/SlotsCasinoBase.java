@@ -201,7 +201,7 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
 			}
 			if(scheme.equals(gameScheme)){
 				String htmlHost = intentUri.getHost();
-				if(htmlHost.equals("emailgift"))
+				if("emailgift".equals(htmlHost))
 				{
 					String uid = intentUri.getQueryParameter("uid");
 					String coinType = intentUri.getQueryParameter("type");
@@ -228,7 +228,7 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
 					SNSConfigManager.getConfigManager().setNSDefaultValue("gmLinkGiftSig", sig);
 							
 				}
-				else if(htmlHost.equals("getGift"))
+				else if("getGift".equals(htmlHost))
 				{
 					String gift = intentUri.getQueryParameter("gift");
 					String sig = intentUri.getQueryParameter("sig");
@@ -247,7 +247,7 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
 						SNSConfigManager.getConfigManager().setNSDefaultValue("gmLinkGiftSig", sig);
 					}
 				}
-				else if(htmlHost.equals("facebook")){
+				else if("facebook".equals(htmlHost)){
 					String target_url = intentUri.getQueryParameter("target_url");
 					if(target_url != null){
 						Uri targetUri = Uri.parse(target_url);
@@ -446,8 +446,12 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
 		"app_name")).toString();
 		Cursor cursor = getContentResolver().query(uri, null, "title=?", new String[] {name},null);     
 		if(cursor != null && cursor.moveToFirst()) {        
+					cursor.close();
 					return true;
 		}  
+		if(cursor != null) {
+			cursor.close();
+		}
 		return false;
 	}
 	
@@ -666,6 +670,13 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
 						return;
 
 					Bitmap bm= BitmapFactory.decodeStream(is);
+					try
+					{
+						is.close();
+					}catch(IOException e)
+					{
+						e.printStackTrace();
+					}
 					imageView.setImageDrawable(new BitmapDrawable(null, bm));
 				}
 			}
@@ -988,7 +999,7 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
             {
                     // Clearing the reference means the next show builds a fresh dialog instead of
                     // reusing this one.
-                    loadingDialog.hide();
+                    loadingDialog.dismiss();
                     loadingDialog =null;	
             }
     }

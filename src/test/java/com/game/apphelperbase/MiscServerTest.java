@@ -98,6 +98,8 @@ public class MiscServerTest extends GameTestCase {
         assertEquals("RACEsetSelfIndexNative(0, 1)", nativeCall("RACEsetSelfIndexNative"));
         assertEquals(List.of("RACEgenOtherPlayerNative(0.0, 1, 0, 0, 0, " + uid + ")"),
                 calls("RACEgenOtherPlayerNative"));
+        assertTrue("the room is cleared before its players are added", natives().indexOf(nativeCall("RACEclearOtherPlayersNative"))
+                < natives().indexOf(nativeCall("RACEgenOtherPlayerNative")));
         String start = nativeCall("RACEsetJoinStartNative(");
         assertTrue(start, start.matches("RACEsetJoinStartNative\\(1, \\d{10}, [1-9]\\d*, [\\d.E]+, 100000, 1000000\\)"));
         assertEquals("RACEsetJoinStateByTypeNative(1, )", nativeCall("RACEsetJoinStateByTypeNative"));
