@@ -1,6 +1,7 @@
 package com.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.game.apphelper.SNSGameHelper;
+import com.game.utils.SNSBindMailHelper;
 import com.game.utils.SNSConfigManager;
 
 import org.junit.After;
@@ -122,7 +124,7 @@ public class BindEmailTest extends GameTestCase {
     }
 
     @Test
-    public void badInputWrongPasswordAndDeviceLimitAreRefused() {
+    public void badInputWrongPasswordAndDeviceLimitAreRefused() throws Exception {
         String email = "bob.limits@example.com";
         launchAndSync();
         int creates = requests("auth/create").size();
@@ -133,6 +135,11 @@ public class BindEmailTest extends GameTestCase {
         err = bind("bob.example.com", "pw1234");
         assertEquals("Invalid email address, please try again.", String.valueOf(shadowOf(err).getMessage()));
         click(err);
+        err = bind("bob@examplecom", "pw1234"); // the dot before the domain's ending is missing
+        assertEquals("Invalid email address, please try again.", String.valueOf(shadowOf(err).getMessage()));
+        click(err);
+        // a long name typed without an at sign is refused at once
+        assertFalse(within(2000, () -> SNSBindMailHelper.isValidEmail("bobthebuilderfromexamplecityunited")));
         err = bind(email, "pw");
         assertTrue(String.valueOf(shadowOf(err).getMessage()).startsWith("Please enter a password longer"));
         click(err);

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.game.apphelper.SNSGameHelper;
+import com.game.utils.SNSConfigManager;
 import com.game.utils.SNSPromotionViewController;
 import com.game.utils.SNSServerHelper;
 
@@ -137,6 +138,14 @@ public class LaunchLinksTest extends GameTestCase {
         SNSServerHelper.getHelper().showEmailLinkPrize();
         assertEquals(TODAY, alert());
         assertEquals(1, coins("2500"));
+
+        // a gift for this device, with no uid
+        String mine = "{\"uid\":\"\",\"udid\":\"" + SNSConfigManager.getConfigManager().getLocalMacAddress()
+                + "\",\"gift_id\":\"d1\",\"coin\":1500,\"hint\":\"Device gift!\"}";
+        controller.newIntent(link("casinoslots://getGift?gift=" + URLEncoder.encode(mine, "UTF-8") + "&sig="
+                + StartupSyncTest.md5(StartupSyncTest.md5(mine) + "<GIFT_LINK_SALT>")));
+        SNSServerHelper.getHelper().showEmailLinkPrize();
+        assertEquals(1, coins("1500"));
     }
 
     @Test

@@ -311,7 +311,7 @@ public class SNSBindMailHelper {
 						// parse data
 						JSONArray entries = json.optJSONArray("entities");
 						String pushText = null;
-						for (int ii = 0; ii < entries.length(); ii ++) {
+						for (int ii = 0; entries != null && ii < entries.length(); ii ++) {
 							JSONObject entry = entries.getJSONObject(ii);
 							if (entry == null) {
 								continue;
@@ -704,7 +704,7 @@ public class SNSBindMailHelper {
 	}
 
 	public static boolean isValidEmail(String email) {
-		String emailPattern = "^([a-zA-Z0-9]+[_|_|.]?)*[a-zA-Z0-9]+@([a-zA-Z0-9]+[_|_|.]?)*[a-zA-Z0-9]+.[a-zA-Z]{2,4}$";
+		String emailPattern = "^[a-zA-Z0-9]+([_|_|.][a-zA-Z0-9]+)*@[a-zA-Z0-9]+([_|_|.][a-zA-Z0-9]+)*\\.[a-zA-Z]{2,4}$";
 		Pattern p = Pattern.compile(emailPattern);
 		Matcher m = p.matcher(email);
 		return m.find();

@@ -36,7 +36,7 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler{
 		
 		String gameInfo = gdl.exportToString();
 		if(gameInfo==null || gameInfo.length() == 0){
-			// This exit returns without calling loadFinished, unlike the other early exits.
+			loadFailed();
 			return;
 		}
 		

@@ -370,6 +370,7 @@ public class SNSServerHelper {
 				giftInfo = new JSONObject(giftString);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			String sig = mgr.getNSDefaultValue("gmLinkGiftSig");
@@ -502,7 +503,12 @@ public class SNSServerHelper {
 						bCan = true;
 					}
 					
-					int iIntFB = Integer.parseInt(fbID);
+					int iIntFB = -1; // an empty or non-numeric uid is no public gift
+					try {
+						iIntFB = Integer.parseInt(fbID);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 					if(iIntFB == 0 && UDID.equals("public"))
 					{
 						bCan = true;
@@ -761,13 +767,13 @@ public class SNSServerHelper {
 		int tryTime = 0;
 		while (true)
 		{
-			if(iOfferIndex >= offers.length)
-			{
-				break;
-			}
 			if(iOfferIndex == 0)
 			{
 				iOfferIndex = 1;	//entry 0 is skipped
+			}
+			if(iOfferIndex >= offers.length)
+			{
+				break;
 			}
 			String offer = offers[iOfferIndex++];
             if(iOfferIndex >= offers.length)
@@ -917,7 +923,7 @@ public class SNSServerHelper {
 
 	    List<ResolveInfo> resolveInfoList = pckManager.queryIntentActivities(resolveIntent, 0);
 	    Iterator<ResolveInfo> iterator=resolveInfoList.iterator();
-	    ResolveInfo ri = iterator.next();      //通常只取第一个找到的Activity
+	    ResolveInfo ri = iterator.hasNext() ? iterator.next() : null;      //通常只取第一个找到的Activity
 
 	    if(ri != null){
 	        String packageName = ri.activityInfo.name;

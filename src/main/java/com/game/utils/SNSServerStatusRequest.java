@@ -174,7 +174,7 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler{
 		try{
 			JSONObject responseInfo = new JSONObject(response);
 			String userID = responseInfo.optString("userID");
-			if(userID==null){
+			if(userID.length() == 0){
 				cfgMgr.logErrorInfo("invalid response of getStatus3: \n" + response);
 				loadFailed();
 			}else{

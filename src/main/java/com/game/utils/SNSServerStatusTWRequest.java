@@ -53,6 +53,8 @@ public class SNSServerStatusTWRequest extends AsyncHttpResponseHandler {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                SNSConfigManager.getConfigManager().getGameDataListener()
+                                        .hideLoadingDialog();
                             }
                         } else {
                             SNSConfigManager.getConfigManager().showDialog(
