@@ -46,7 +46,7 @@ public class AdsAnalyticsTest extends GameTestCase {
         gh.firebaseLogEvent("buy_coins", "{\"item\":\"coin2\",\"appsflyer\":\"1\"}");
         gh.firebaseLogEvent("spin", "{\"bet\":\"100\"}");
         gh.firebaseLogEvent("open", "not json at all"); // logged without parameters
-        SNSUMengHelper.getHelper().eventAttributes("open", "{}", 1.5); // no attributes: nothing to log
+        SNSUMengHelper.getHelper().eventAttributes("open", "{}", 1.5); // an empty object has no attribute names
         ShadowLooper.idleMainLooper();
         List<String> firebase = logs("FirebaseAnalytics");
         assertEquals(3, firebase.size());
