@@ -694,7 +694,7 @@ public final class GameServer {
         List<Object> list = new ArrayList<>();
         for (int i = Math.max(0, offset); i < uids.size() && list.size() < limit; i++) {
             String uid = uids.get(i);
-            Object numericUid = uid.matches("[0-9]{1,18}") ? (Object) Long.parseLong(uid) : uid;
+            Object numericUid = uid.matches("[0-9]{1,18}") ? Long.parseLong(uid) : uid;
             list.add(obj("fid", r.fids.get(uid), "score", r.scores.get(uid)[0], "uid", numericUid, "rank", i + 1));
         }
         return list;
