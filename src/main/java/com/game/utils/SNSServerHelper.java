@@ -84,7 +84,7 @@ public class SNSServerHelper {
 	*/
 	public void startGame()
 	{
-		m_iHelperState = this.STATE_LOAD_STATUS;
+		m_iHelperState = STATE_LOAD_STATUS;
 		SNSServerStatusRequest request = new SNSServerStatusRequest();
 		request.start();//load remote info	
 	}
@@ -105,11 +105,11 @@ public class SNSServerHelper {
 			return;
 		}
 		mgr.logErrorInfo("loadFinished:status=" + m_iHelperState);
-		Boolean bLoadStart = false;
+		boolean bLoadStart = false;
 
-		if(m_iHelperState == this.STATE_LOAD_STATUS)
+		if(m_iHelperState == STATE_LOAD_STATUS)
 		{
-			m_iHelperState = this.STATE_LOAD_SAVE_DATA;
+			m_iHelperState = STATE_LOAD_SAVE_DATA;
 			SNSBindMailHelper.getHelper().initSession();
 
 			checkAWSData(false);
@@ -127,19 +127,19 @@ public class SNSServerHelper {
 				}
 			}			
 		}
-		else if( m_iHelperState == this.STATE_LOAD_SAVE_DATA )
+		else if( m_iHelperState == STATE_LOAD_SAVE_DATA )
 		{
-			m_iHelperState = this.STATE_LOAD_NOTICEIMAGE;
+			m_iHelperState = STATE_LOAD_NOTICEIMAGE;
 			SNSLoadItemsRequest.getSNSLoadItemsRequest().start(appDelegate);
 		}
-		else if( m_iHelperState == this.STATE_LOAD_NOTICEIMAGE )
+		else if( m_iHelperState == STATE_LOAD_NOTICEIMAGE )
 		{
-			m_iHelperState = this.STATE_NONE;
+			m_iHelperState = STATE_NONE;
 			bLoadStart = true;
 		}
-		else if( m_iHelperState == this.STATE_RELOAD_STATUS )
+		else if( m_iHelperState == STATE_RELOAD_STATUS )
 		{
-			m_iHelperState = this.STATE_NONE;
+			m_iHelperState = STATE_NONE;
 			checkForceUpdateOrBlock();
 			SNSConfigManager.getConfigManager().showInGameNotice();
 			
@@ -334,11 +334,11 @@ public class SNSServerHelper {
 			{
 				if(bInGame)
 				{
-					SNSBindMailHelper.getHelper().gameStatus = 2;
+					SNSBindMailHelper.getHelper().gameStatus = SNSBindMailHelper.kBindEmailHelperStatusGameLoaded;
 				}
 				else
 				{
-					SNSBindMailHelper.getHelper().gameStatus = 1;
+					SNSBindMailHelper.getHelper().gameStatus = SNSBindMailHelper.kBindEmailHelperStatusGameStart;
 				}
 				
 				SNSBindMailHelper.getHelper().getRemoteData();
@@ -630,7 +630,7 @@ public class SNSServerHelper {
 			return;
 		}
 		
-		m_iHelperState = this.STATE_RELOAD_STATUS;
+		m_iHelperState = STATE_RELOAD_STATUS;
 		SNSServerStatusRequest request = new SNSServerStatusRequest();
 		request.start();//load remote info	
 		
@@ -905,7 +905,7 @@ public class SNSServerHelper {
 	     }
 	   } 
 	
-	private void openApp(String appPackageName , Bundle murl) {
+	private void openApp(String appPackageName , Bundle extras) {
 	    PackageManager pckManager = mainActivity.getPackageManager();
 	    PackageInfo pckInfo = null;
 	    try {
@@ -926,12 +926,12 @@ public class SNSServerHelper {
 	    ResolveInfo ri = iterator.hasNext() ? iterator.next() : null;      //通常只取第一个找到的Activity
 
 	    if(ri != null){
-	        String packageName = ri.activityInfo.name;
+	        String activityName = ri.activityInfo.name;
 	        Intent i = new Intent(Intent.ACTION_MAIN);
 	        i.addCategory(Intent.CATEGORY_LAUNCHER);
-	        ComponentName cnTargetedApp = new ComponentName(appPackageName, packageName);
+	        ComponentName cnTargetedApp = new ComponentName(appPackageName, activityName);
 	        i.setComponent(cnTargetedApp);
-			i.putExtras(murl);
+			i.putExtras(extras);
 	        mainActivity.startActivity(i);
 	     
 	    }
@@ -1045,7 +1045,7 @@ public class SNSServerHelper {
 			JSONArray resList = new JSONArray();
 			for(int i=0; i < mcList.length(); i++)
 			{
-				JSONObject obj = (JSONObject) mcList.optJSONObject(i);				
+				JSONObject obj = mcList.optJSONObject(i);				
 				String noticeCond = obj.optString("prizeCond");
 				if(noticeCond == null || noticeCond.length() == 0)
 				{
@@ -1362,7 +1362,7 @@ public class SNSServerHelper {
 		RequestParams params = new RequestParams();
 		
 		String hmac = mgr.getLocalMacAddress();
-		String fbID = mgr.getCurrentUserID();		
+		String userID = mgr.getCurrentUserID();		
 		int level = mgr.getGameDataListener().getGameResource(4);
 		String url = mgr.getGameServerURL();
 		
@@ -1372,7 +1372,7 @@ public class SNSServerHelper {
 		params.put("appID", mgr.getKTopStatAppID());		
 		params.put("itemID", itemID);
 		params.put("itemType", itemType);		
-		params.put("userID", fbID);
+		params.put("userID", userID);
 		params.put("level", ""+level);
 		params.put("cost", ""+cost);
 		params.put("costType", ""+costType);
