@@ -116,8 +116,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			return null;
 		}
 
-		String tk = token.getToken();
-		return tk;
+		return token.getToken();
 	}
 
     public String getAccessToken(){
@@ -693,13 +692,13 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		else{
 			try {
 				JSONObject	json = new JSONObject(result);
-				String tmp = json.optString("success");
-				if(tmp == null || tmp.equals("")){
+				String success = json.optString("success");
+				if(success == null || success.equals("")){
 					configMgr.logErrorInfo("invalid response of sfbBind.php: \n" + result);
 					return ;
 				}
 				
-				int ret = Integer.parseInt(tmp);
+				int ret = Integer.parseInt(success);
 
 				if(ret == 1){
 					configMgr.setNSDefaultValue(BIND_UID, configMgr.getCurrentUserID());
@@ -708,10 +707,8 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					configMgr.setNSDefaultValue(BIND_UID, configMgr.getCurrentUserID());
 				}
 				else if(ret == -2){
-					String uid = json.optString("uid");
+					final String uid = json.optString("uid");
 					configMgr.setNSDefaultValue(BIND_UID, uid);
-					
-					final String newUID = uid;
 					
 					final SNSDialogListener listener = new SNSDialogListener(){
 						@Override
@@ -719,7 +716,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 							// Button 0 is OK. It switches the current user, drops the session key
 							// and forces a restart. Cancel leaves everything as it was.
 							if(buttonIndex == 0){
-								configMgr.setCurrentUserID(newUID);
+								configMgr.setCurrentUserID(uid);
 								configMgr.clearSessionKey();
 								showExitPromptDialog();
 							}
@@ -728,7 +725,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					
 					SNSConfigManager.getConfigManager().showAlertDialog(
 							configMgr.getLocalizedString("Account Detected"), 
-							String.format(configMgr.getLocalizedString("You've connected to an existing account before(UID:%s), will you switch to that account now?"), newUID),
+							String.format(configMgr.getLocalizedString("You've connected to an existing account before(UID:%s), will you switch to that account now?"), uid),
 							new String[]{
 								configMgr.getLocalizedString("OK"),
 								configMgr.getLocalizedString("Cancel")
@@ -976,9 +973,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		loadFacebookIcon(uid, null);
 	}
 	
-	public void loadFacebookIcon( String uid, String image_url){
+	public void loadFacebookIcon( final String uid, String image_url){
 		
-		SNSConfigManager configMgr = SNSConfigManager.getConfigManager();
+		final SNSConfigManager configMgr = SNSConfigManager.getConfigManager();
 		
 		configMgr.logErrorInfo("JniHelper::loading icon of uid - " + uid);
 		configMgr.logErrorInfo("JniHelper::loading icon of url - " + image_url);
@@ -990,11 +987,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		}
 		
 		//check date 
-		final SNSConfigManager configManager = configMgr;
 		final File	iconFile = new File(icon_path);
 		// A reload happens when the file is missing, or when its lastModified (in seconds) is more
 		// than 3*24*3600 = 259200 s before getCurrentTime(). Otherwise the cached icon is kept.
-		boolean	isNewer = iconFile.exists() && iconFile.lastModified() / 1000 < (configManager.getCurrentTime() - 3 * 24 * 3600) ? false : true;
+		boolean	isNewer = iconFile.exists() && iconFile.lastModified() / 1000 < (configMgr.getCurrentTime() - 3 * 24 * 3600) ? false : true;
 		if(iconFile.exists() && isNewer){
 			configMgr.logErrorInfo("no need to reload icon of #"+ uid);
 			return ;
@@ -1009,16 +1005,15 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		if(image_url != null){
 			url = image_url;
 		}
-		final String fuid = uid;
 		AsyncFileLoader loader = new AsyncFileLoader(url, icon_path, new AsyncFileLoader.FileLoaderCallback(){
 			public void fileLoaded(AsyncFileLoader loader, boolean success) {
-				configManager.logErrorInfo("load fb icon: " + loader.getFilePath() + (success ? " success!" : " failed!"));
+				configMgr.logErrorInfo("load fb icon: " + loader.getFilePath() + (success ? " success!" : " failed!"));
 				
-				configManager.getGameDataListener().onFacebookIconDownloadFinished(fuid);
+				configMgr.getGameDataListener().onFacebookIconDownloadFinished(uid);
 			}
 			
 			public void fileLoadingPercent(AsyncFileLoader loader, int percent){
-				configManager.logErrorInfo("load fb icon percent: " + percent);
+				configMgr.logErrorInfo("load fb icon percent: " + percent);
 			}
 			
 		});
@@ -1221,11 +1216,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
         }
 		
 		String name = "Jelly Mania Daily Bonus!";
-		String message = caption;
 		String appUrl = "https://apps.facebook.com/jellymania";
 
         Bundle bundle = new Bundle();
-        bundle.putString("description", message);
+        bundle.putString("description", caption);
         bundle.putString("name", name);
         bundle.putString("caption", "Jelly Mania");
         bundle.putString("link", appUrl);
@@ -1285,7 +1279,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					try {
 						JSONObject json = new JSONObject(response);
 						
-						if(json.optInt("ret") == 0){
+						if(json.optInt("ret") == SNSRemoteDataHelper.kRemoteDataRequestSucceeded){
 							rankingDataToken = json.optString("token");
 							rankingDataSecret = json.optString("secret");
 							saveRankingSession();
@@ -1316,9 +1310,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 				SNSConfigManager configMgr = SNSConfigManager.getConfigManager();
 				
 				String serverLink = configMgr.getSystemInfoValue("kRemoteDataServiceRoot");
-				String ua = configMgr.getGameDataListener().getSavedDataKeyForType(2);
+				String appId = configMgr.getGameDataListener().getSavedDataKeyForType(SNSRemoteDataHelper.kSaveDataTypeFacebook);
 				
-		        SNSRemoteDataHelper.getHelper().createRemoteDataAuth(fbUserID, "facebook", null, "default key", ua, serverLink, false, handler);
+		        SNSRemoteDataHelper.getHelper().createRemoteDataAuth(fbUserID, "facebook", null, "default key", appId, serverLink, false, handler);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1419,10 +1413,10 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 					JSONObject json = new JSONObject(response);
 					// ret 0 and ret 1002 both stamp the update time, so either one holds off the
 					// next lazy update for 12 hours.
-					if(json.optInt("ret") == 0){
+					if(json.optInt("ret") == SNSRemoteDataHelper.kRemoteDataRequestSucceeded){
 						configMgr.setNSDefaultInt("kLastUpdateFBRankingData", (int)configMgr.getCurrentTime());
 					}
-					else if(json.optInt("ret") == 1002){
+					else if(json.optInt("ret") == SNSRemoteDataHelper.kRemoteDataRequestErrCAS){
 						configMgr.setNSDefaultInt("kLastUpdateFBRankingData", (int)configMgr.getCurrentTime());
 					}
 					else{
@@ -1437,9 +1431,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		};
 		
 		try {
-			String ua = configMgr.getGameDataListener().getSavedDataCasValueForType(2);
+			String cas = configMgr.getGameDataListener().getSavedDataCasValueForType(SNSRemoteDataHelper.kSaveDataTypeFacebook);
 			String serverLink = configMgr.getSystemInfoValue("kRemoteDataServiceRoot");
-			SNSRemoteDataHelper.getHelper().updateRemoteData(rankingDataToken, content, rankingDataSecret, ua, "fb_ranking", serverLink, handler);
+			SNSRemoteDataHelper.getHelper().updateRemoteData(rankingDataToken, content, rankingDataSecret, cas, "fb_ranking", serverLink, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1472,9 +1466,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			dataTypes[i] = "fb_ranking";
 		}
 		
-		// Each fid is paired with one data type, for example fids {"11","22"} give fid "11,22" and
+		// Each fid is paired with one data type, for example fids {"11","22"} give joinedFids "11,22" and
 		// dataType "fb_ranking,fb_ranking".
-		final String fid = TextUtils.join(",", fids);
+		final String joinedFids = TextUtils.join(",", fids);
 		final String dataType = TextUtils.join(",", dataTypes);
 		
 		
@@ -1493,7 +1487,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			public void onSuccess(String response) {
 				try {
 					JSONObject json = new JSONObject(response);
-					if(json.optInt("ret") == 0){
+					if(json.optInt("ret") == SNSRemoteDataHelper.kRemoteDataRequestSucceeded){
 						
 						JSONArray retArray = new JSONArray(); 
 						
@@ -1564,7 +1558,7 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 			SNSConfigManager configMgr = SNSConfigManager.getConfigManager();
 			String serverLink = configMgr.getSystemInfoValue("kRemoteDataServiceRoot");
 			
-			SNSRemoteDataHelper.getHelper().getRemoteData(rankingDataToken, "facebook", rankingDataSecret, fid, null, dataType, serverLink, handler);
+			SNSRemoteDataHelper.getHelper().getRemoteData(rankingDataToken, "facebook", rankingDataSecret, joinedFids, null, dataType, serverLink, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
