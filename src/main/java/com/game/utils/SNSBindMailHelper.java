@@ -117,7 +117,7 @@ public class SNSBindMailHelper {
 				try {
 					JSONObject json = new JSONObject(s);
 					int status = json.optInt("ret");
-					if (status == 0) {
+					if (status == SNSRemoteDataHelper.kRemoteDataRequestSucceeded) {
 						// the response holds token and secret, so it is not logged
 						Log.d("Bind Email", "createRemoteDataAuth onSuccess");
 
@@ -141,12 +141,12 @@ public class SNSBindMailHelper {
 							accountSwitchInfo.put("uid", String.valueOf(json.optInt("uid")));
 							showSwitchAccountAlert();
 						}
-					} else if (status == 1001) {
+					} else if (status == SNSRemoteDataHelper.kRemoteDataRequestErrPassword) {
 						// password error
 						showPasswordErr();
 						Log.d("Bind Email", "createRemoteDataAuth failed = "
 								+ s);
-					} else if (status == 1004) {
+					} else if (status == SNSRemoteDataHelper.kRemoteDataRequestErrDeviceMax) {
 						// Device limit reached
 						showDeviceReachMaxErr();
 						Log.d("Bind Email", "createRemoteDataAuth failed = "
@@ -179,7 +179,7 @@ public class SNSBindMailHelper {
 
 			String rds = mgr
 					.getSystemInfoValue("kRemoteDataServiceRoot");
-			String saveKey = mgr.getGameDataListener().getSavedDataKeyForType(1);
+			String saveKey = mgr.getGameDataListener().getSavedDataKeyForType(SNSRemoteDataHelper.kSaveDataTypeEmail);
 			SNSRemoteDataHelper.getHelper().createRemoteDataAuth(inputEmail,
 					BIND_EMAIL, inputPassword,
 					"default key", saveKey, rds, true,
@@ -247,8 +247,8 @@ public class SNSBindMailHelper {
 			e1.printStackTrace();
 		}
 		String SNSUserInfo = json.toString();
-		String tmp = "|SNSUserInfo|%d|%s|SAVEDATA|%d|%s|stat2|%d|%s";
-		String pushText = String.format(tmp, SNSUserInfo.length(), SNSUserInfo,
+		String pushFormat = "|SNSUserInfo|%d|%s|SAVEDATA|%d|%s|stat2|%d|%s";
+		String pushText = String.format(pushFormat, SNSUserInfo.length(), SNSUserInfo,
 				save.length(), save, statDict.length(), statDict);
 
 		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
@@ -258,10 +258,10 @@ public class SNSBindMailHelper {
 				try {
 					JSONObject json = new JSONObject(s);
 					int status = json.optInt("ret");
-					if (status == 0) {
+					if (status == SNSRemoteDataHelper.kRemoteDataRequestSucceeded) {
 						int now = (int) mgr.getCurrentTime();
 						mgr.setNSDefaultInt("kLastUpdateAWS", now);
-					} else if (status == 1002) {
+					} else if (status == SNSRemoteDataHelper.kRemoteDataRequestErrCAS) {
 						// reload data
 						mgr.setNSDefaultInt("kForceLoadAWS", 1);
 					} else {
@@ -278,7 +278,7 @@ public class SNSBindMailHelper {
 			}
 		};
 		try {
-			String cas = mgr.getGameDataListener().getSavedDataCasValueForType(1);
+			String cas = mgr.getGameDataListener().getSavedDataCasValueForType(SNSRemoteDataHelper.kSaveDataTypeEmail);
 
 			String rds = mgr
 					.getSystemInfoValue("kRemoteDataServiceRoot");
@@ -307,7 +307,7 @@ public class SNSBindMailHelper {
 				try {
 					JSONObject json = new JSONObject(s);
 					int status = json.optInt("ret");
-					if (status == 0) {
+					if (status == SNSRemoteDataHelper.kRemoteDataRequestSucceeded) {
 						// parse data
 						JSONArray entries = json.optJSONArray("entities");
 						String pushText = null;
@@ -457,7 +457,7 @@ public class SNSBindMailHelper {
 	}
 
 	private void promptForEmail() {
-		promptForEmailWithHint(mgr.getLocalizedString(("Enter your email and password:")));
+		promptForEmailWithHint(mgr.getLocalizedString("Enter your email and password:"));
 	}
 
 	private void promptForEmailWithHint(final String hint) {
@@ -483,12 +483,12 @@ public class SNSBindMailHelper {
 				if (inputPassword != null) {
 					passwordEdit.setText(inputPassword);
 				}
-				AlertDialog.Builder ad1 = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						mgr.getContext());
-				ad1.setTitle(mgr.getLocalizedString(("Registration/Log In")));
-				ad1.setIcon(android.R.drawable.ic_dialog_info);
-				ad1.setView(textEntryView);
-				ad1.setPositiveButton(mgr.getLocalizedString(("OK")),
+				builder.setTitle(mgr.getLocalizedString("Registration/Log In"));
+				builder.setIcon(android.R.drawable.ic_dialog_info);
+				builder.setView(textEntryView);
+				builder.setPositiveButton(mgr.getLocalizedString("OK"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int i) {
 								inputEmail = emailEdit.getText().toString();
@@ -496,32 +496,32 @@ public class SNSBindMailHelper {
 										.toString();
 
 								if (inputEmail.length() < 6) {
-									showCommonError(mgr.getLocalizedString(("Invalid email address, please try again.")));
+									showCommonError(mgr.getLocalizedString("Invalid email address, please try again."));
 									return;
 								}
 								if (inputPassword.length() < 4) {
-									showCommonError(mgr.getLocalizedString(("Please enter a password longer than 4 characters and try again.")));
+									showCommonError(mgr.getLocalizedString("Please enter a password longer than 4 characters and try again."));
 									return;
 								}
 
 								if (!isValidEmail(inputEmail)) {
-									showCommonError(mgr.getLocalizedString(("Invalid email address, please try again.")));
+									showCommonError(mgr.getLocalizedString("Invalid email address, please try again."));
 									return;
 								}
 								startBind();
 							}
 						});
 
-				ad1.setNegativeButton(mgr.getLocalizedString(("Cancel")),
+				builder.setNegativeButton(mgr.getLocalizedString("Cancel"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int i) {
 								// email binding cancelled, do nothing
 							}
 						});
 
-				ad1.setCancelable(false);
+				builder.setCancelable(false);
 				try {
-					ad1.show();
+					builder.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -543,9 +543,9 @@ public class SNSBindMailHelper {
 			}
 		};
 		mgr.showAlertDialog(mgr
-				.getLocalizedString(("Save Your Password")), mgr
-				.getLocalizedString(("An email contains your password will be sent to your email address. You will need it when you sync your data to a new device.")), new String[] {
-				mgr.getLocalizedString(("NO")), mgr.getLocalizedString(("YES")) }, listen);
+				.getLocalizedString("Save Your Password"), mgr
+				.getLocalizedString("An email contains your password will be sent to your email address. You will need it when you sync your data to a new device."), new String[] {
+				mgr.getLocalizedString("NO"), mgr.getLocalizedString("YES") }, listen);
 	}
 
 	private void showExitPromptDialog() {
@@ -561,9 +561,9 @@ public class SNSBindMailHelper {
 			}
 		};
 		mgr.showAlertDialog(mgr
-				.getLocalizedString(("Reload Game Required")), mgr
-				.getLocalizedString(("OK, you must restart the game to continue with the original account.")), new String[] { mgr
-				.getLocalizedString(("Restart")) }, l);
+				.getLocalizedString("Reload Game Required"), mgr
+				.getLocalizedString("OK, you must restart the game to continue with the original account."), new String[] { mgr
+				.getLocalizedString("Restart") }, l);
 	}
 
 	private void showReloadGameRequired() {
@@ -578,8 +578,8 @@ public class SNSBindMailHelper {
 			}
 		};
 		mgr.showAlertDialog(mgr
-				.getLocalizedString(("Reload Game Required")), mgr
-				.getLocalizedString(("You must restart the game to load the newer data.")), new String[] { mgr
+				.getLocalizedString("Reload Game Required"), mgr
+				.getLocalizedString("You must restart the game to load the newer data."), new String[] { mgr
 				.getLocalizedString("Restart") }, l);
 	}
 
@@ -609,10 +609,10 @@ public class SNSBindMailHelper {
 			}
 		};
 		mgr.showAlertDialog(mgr
-				.getLocalizedString(("Account Detected")),
-				mgr.getLocalizedString(("This account is already associated with previous game data. Would you like to load it now?")),
+				.getLocalizedString("Account Detected"),
+				mgr.getLocalizedString("This account is already associated with previous game data. Would you like to load it now?"),
 				new String[] { mgr.getLocalizedString("Cancel"),
-						mgr.getLocalizedString(("OK")) }, l);
+						mgr.getLocalizedString("OK") }, l);
 	}
 
 	private void showPasswordErr() {
@@ -627,10 +627,10 @@ public class SNSBindMailHelper {
 		};
 
 		mgr.showAlertDialog(mgr
-				.getLocalizedString(("Invalid email or password"))
+				.getLocalizedString("Invalid email or password")
 				, mgr
-				.getLocalizedString(("Invalid email or password, please try again.")), new String[] { mgr
-				.getLocalizedString(("OK")) }, listen);
+				.getLocalizedString("Invalid email or password, please try again."), new String[] { mgr
+				.getLocalizedString("OK") }, listen);
 	}
 
 	private void showDeviceReachMaxErr() {
@@ -645,9 +645,9 @@ public class SNSBindMailHelper {
 		};
 
 		mgr.showAlertDialog(mgr
-				.getLocalizedString(("Sorry")), mgr
-				.getLocalizedString(("You have reached the limited device amount for this account.")), new String[] { mgr
-				.getLocalizedString(("OK")) }, listen);
+				.getLocalizedString("Sorry"), mgr
+				.getLocalizedString("You have reached the limited device amount for this account."), new String[] { mgr
+				.getLocalizedString("OK") }, listen);
 	}
 	private void showCommonError(String msg) {
 		SNSDialogListener listen = new SNSDialogListener() {
@@ -661,8 +661,8 @@ public class SNSBindMailHelper {
 		};
 
 		mgr.showAlertDialog(mgr
-				.getLocalizedString(("Sorry")), msg, new String[] { mgr
-				.getLocalizedString(("OK")) }, listen);
+				.getLocalizedString("Sorry"), msg, new String[] { mgr
+				.getLocalizedString("OK") }, listen);
 	}
 
 	private void composePasswordBackupEmail() {
@@ -670,11 +670,11 @@ public class SNSBindMailHelper {
 			@Override
 			public void run() {
 				try {
-					String subject = String.format(("Account information for %s"),
+					String subject = String.format("Account information for %s",
 							mgr.getLocalizedString("GameName", "AppName"));
 					String[] recipients = new String[] { inputEmail };
 					String body = String
-							.format(("Hi,\nYour account information: \n Email: %s \n Password: %s \n\n Please keep the information in this email safe, and don't forward it to anybody else. This information will be required when you retrieve your game data on a new device or if you accidentally delete the game. \n"),
+							.format("Hi,\nYour account information: \n Email: %s \n Password: %s \n\n Please keep the information in this email safe, and don't forward it to anybody else. This information will be required when you retrieve your game data on a new device or if you accidentally delete the game. \n",
 									inputEmail, inputPassword);
 
 					Intent email = new Intent(Intent.ACTION_SENDTO);
@@ -738,10 +738,10 @@ public class SNSBindMailHelper {
 			}
 		};
 		mgr.showAlertDialog(
-				mgr.getLocalizedString(("Notice")),
-				mgr.getLocalizedString(("Sign up with your email to keep your data safe.")),
-				new String[] { mgr.getLocalizedString(("Later")),
-						mgr.getLocalizedString(("OK")) }, listen);
+				mgr.getLocalizedString("Notice"),
+				mgr.getLocalizedString("Sign up with your email to keep your data safe."),
+				new String[] { mgr.getLocalizedString("Later"),
+						mgr.getLocalizedString("OK") }, listen);
 	}
 
 	public String getBindedEmail() {
