@@ -1105,7 +1105,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		}
 		return false;
 	}
-    public void setFacebookUserInfo(boolean loginSucc, String userID, String userName, String profUrl){
+    public void setFacebookUserInfo(boolean loginSucc, String userID, String userName, String token){
 
         JSONObject userData = new JSONObject();
         try {
@@ -1113,7 +1113,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
             userData.put("success", loginSucc?"1":"0");
             userData.put("uid", userID);
             userData.put("name", userName);
-            userData.put("token", profUrl);
+            userData.put("token", token);
         }catch(JSONException e){
             e.printStackTrace();
         }
@@ -4031,7 +4031,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
     }
 
     @Override
-    public int recordPurchaseEvents(String param1, String param2, String param3){
+    public int recordPurchaseEvents(String itemId, String currencyAmount, String transactionId){
         return 0;
     }
 

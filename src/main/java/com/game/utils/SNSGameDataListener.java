@@ -32,13 +32,13 @@ public interface SNSGameDataListener
 
     public int getServerKey();
 
-    public void setFacebookUserInfo(boolean loginSucc, String userID, String userName, String profUrl);
+    public void setFacebookUserInfo(boolean loginSucc, String userID, String userName, String token);
 
     public void onFacebookIconDownloadFinished(String fid);
 
     public void postNotificationTo2dx(String name);
 
-    public int recordPurchaseEvents(String param1, String param2, String param3);
+    public int recordPurchaseEvents(String itemId, String currencyAmount, String transactionId);
 
     public void beginSyncWithServerForNewAccount();
 
