@@ -57,9 +57,9 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
         int userLv = gameListener.getGameResource(4);
         String userId = mgr.getCurrentUserID();
         String package_ver = mgr.getPackageVersion();
-        String head_req_info = "0";
+        String debugFlag = "0";
         if(SNSConfigManager.DEBUG_MODE)
-            head_req_info = "1";
+            debugFlag = "1";
         String country_code = SNSMiscUtil.getDeviceCountry();
         String sub_app_id = mgr.getSubAppID();
         
@@ -94,31 +94,31 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
         params.put("price", String .valueOf(m_price));
         params.put("userID", userId);
         params.put("ver", package_ver);
-        params.put("debug", head_req_info);
+        params.put("debug", debugFlag);
         params.put("level", String.valueOf(userLv));
         params.put("country", country_code);
         params.put("subID", sub_app_id);
-        String cmd_name = "otherOrder";
+        String orderParamName = "otherOrder";
         if(SNSConfigManager.PLATFORM_CURRENT == 1)
-            cmd_name = "amazonOrder";
+            orderParamName = "amazonOrder";
         else if(SNSConfigManager.PLATFORM_CURRENT == 0)
-            cmd_name = "googleOrder";
+            orderParamName = "googleOrder";
         else if(SNSConfigManager.PLATFORM_CURRENT == 14)
-            cmd_name = "apusOrder";
+            orderParamName = "apusOrder";
         else if(SNSConfigManager.PLATFORM_CURRENT == 3)
-            cmd_name = "mmOrder";
+            orderParamName = "mmOrder";
         else if(SNSConfigManager.PLATFORM_CURRENT == 6)
         {
             if(iap_type.equals("MM"))
             {
-                cmd_name = "mmOrder";
+                orderParamName = "mmOrder";
             }
             else if(iap_type.equals("alipay"))
             {
-                cmd_name = "alipayOrder";
+                orderParamName = "alipayOrder";
             }
         }
-        params.put(cmd_name, transactionInfo);
+        params.put(orderParamName, transactionInfo);
         reqParams = params;
         mgr.logErrorInfo("request url:"+url);
         mgr.logErrorInfo(params.toString());
@@ -211,7 +211,7 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
     }
 
     @Override
-    public void onFailure(Throwable arg0, String failMsg)
+    public void onFailure(Throwable error, String failMsg)
     {
         SNSGameDataListener gameListener = SNSConfigManager.getConfigManager().getGameDataListener();
         if ( gameListener != null )
@@ -227,13 +227,12 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
     @Override
     public void onReceiveHeaders(Header[] headers)
     {
-        SNSConfigManager.getConfigManager();
         for (int i = 0; i < headers.length; i++)
         {
-            Header x = headers[i];
-            if (x.getName().compareTo("Sg-Hash-Info") == 0)
+            Header header = headers[i];
+            if (header.getName().compareTo("Sg-Hash-Info") == 0)
             {
-                respHash = x.getValue();
+                respHash = header.getValue();
             }
         }
     }
@@ -278,7 +277,7 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
 
             if(teebik_uid == null || (teebik_uid != null && teebik_uid.length() == 0))
             {
-                teebik_uid = String.format("%s", "tbuid");
+                teebik_uid = "tbuid";
             }
             reqParams.put("teebikUID", teebik_uid);
         }
@@ -294,14 +293,14 @@ public class SNSPaymentSendRequest extends AsyncHttpResponseHandler
             }
             
             @Override
-            public void onFailure(Throwable arg0, String failMsg)
+            public void onFailure(Throwable error, String failMsg)
             {
                 System.out.println("dbg onFrilure");
                 SNSConfigManager.getConfigManager().logErrorInfo("stat report failed, response:" + failMsg);
             }
             
             @Override
-            public void onReceiveHeaders(Header[] arg0)
+            public void onReceiveHeaders(Header[] headers)
             {
                 System.out.println("dbg onReceiveHeaders");
             }

@@ -41,7 +41,6 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler{
 		}
 		
 		int saveTime = (int)cfgMgr.getCurrentTime();
-		cfgMgr.getTodayDate();
 		String uid = cfgMgr.getCurrentUserID();
 		
 		JSONObject jsonObj = new JSONObject();
@@ -77,7 +76,7 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler{
 		cfgMgr.setSaveID(exp);
 		
 		// set last upload time
-		cfgMgr.setNSDefaultInt("kLastUploadTimeKey", (int)saveTime);
+		cfgMgr.setNSDefaultInt("kLastUploadTimeKey", saveTime);
 
 		// The signed string reuses saveTime and saveInfo exactly as sent in "time" and "saveInfo".
 		String queryStr = String.format("%s-%d-%s-%s","save", saveTime, sessionKey, saveInfo);
@@ -148,7 +147,6 @@ public class SNSSaveGameRequest extends AsyncHttpResponseHandler{
 	
 	@Override
 	public void onReceiveHeaders(Header[] headers) {
-		SNSConfigManager.getConfigManager();
 		for(int i=0;i<headers.length;i++){
 			Header h = headers[i];
 			// Header names are matched case-sensitively, and the last matching header wins.

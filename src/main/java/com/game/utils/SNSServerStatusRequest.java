@@ -131,7 +131,6 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler{
 	
 	@Override
 	public void onReceiveHeaders(Header[] headers) {
-		SNSConfigManager.getConfigManager();
 		for(int i=0;i<headers.length;i++){
 			Header h = headers[i];
 			if(h.getName().compareTo("Sg-Hash-Info")==0){
@@ -279,18 +278,18 @@ public class SNSServerStatusRequest extends AsyncHttpResponseHandler{
 					"TeebikGameSDKHelper", "getHelper", "getTeebikUID");
 			if (tbuid == null || tbuid.length() == 0) {
 				// Without a UID, the literal "tbuid" is sent.
-				tbuid = String.format("%s", "tbuid");
+				tbuid = "tbuid";
 			}
 
 			reqParams.put("teebikUID", tbuid);
 		}
 		
 		// merge json result
-		Iterator it = jsonObj.keys();
+		Iterator<String> it = jsonObj.keys();
 		// Each top-level response field is sent as a string and replaces any param with the same
 		// name set above. Nested objects are sent as their JSON text.
 		while(it.hasNext()){
-			String key = (String) it.next();
+			String key = it.next();
 			String value = jsonObj.optString(key);
 			reqParams.put(key, value);
 		}

@@ -32,10 +32,9 @@ public class SNSServerStatusTWRequest extends AsyncHttpResponseHandler {
                     public void onSuccess(String content) {
                         if (content != null && content.length() != 0) {
                             try {
-                                String jsonStr = content;
-                                JSONObject root = new JSONObject(jsonStr);
-                                int result = root.optInt("uid");
-                                if (result == 0) {
+                                JSONObject root = new JSONObject(content);
+                                int uid = root.optInt("uid");
+                                if (uid == 0) {
                                     SNSConfigManager
                                             .getConfigManager()
                                             .showDialog(
@@ -49,7 +48,7 @@ public class SNSServerStatusTWRequest extends AsyncHttpResponseHandler {
                                             .getGameDataListener()
                                             .hideLoadingDialog();
                                 } else {
-                                	 start(result + "");
+                                	 start(uid + "");
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -88,18 +87,18 @@ public class SNSServerStatusTWRequest extends AsyncHttpResponseHandler {
         SNSConfigManager configMgr = SNSConfigManager.getConfigManager();
 
         String strCountryCode = configMgr.getUserCountryCode();
-        String strLanguageTie = SNSMiscUtil.getDeviceLanguage();
+        String strLanguage = SNSMiscUtil.getDeviceLanguage();
         String strOSVersion = SNSMiscUtil.getOSVersion();
-        String strBrand = SNSMiscUtil.getDeviceModel();
-        String strMaker = SNSMiscUtil.getDeviceBrand();
+        String strModel = SNSMiscUtil.getDeviceModel();
+        String strBrand = SNSMiscUtil.getDeviceBrand();
         String strPackageID = configMgr.getPackageID();
         String strADID = configMgr.getIDFA();
         String clientUniqueID = "9876543210-" + uid;
         String strEmail = configMgr.getEmailAccounts();
 
         try {
+            strModel = URLEncoder.encode(strModel, "UTF-8");
             strBrand = URLEncoder.encode(strBrand, "UTF-8");
-            strMaker = URLEncoder.encode(strMaker, "UTF-8");
             strPackageID = URLEncoder.encode(strPackageID, "UTF-8");
             clientUniqueID = URLEncoder.encode(clientUniqueID, "UTF-8");
             strEmail = URLEncoder.encode(strEmail, "UTF-8");
@@ -136,13 +135,13 @@ public class SNSServerStatusTWRequest extends AsyncHttpResponseHandler {
 
         RequestParams params = new RequestParams();
         params.put("country", strCountryCode);
-        params.put("lang", strLanguageTie);
+        params.put("lang", strLanguage);
         params.put("hmac", strDeviceID);
         params.put("time", strTime);
         params.put("udid", clientUniqueID);
         params.put("adid", strADID);
         params.put("email", strEmail);
-        params.put("devModel", strBrand);
+        params.put("devModel", strModel);
         params.put("isTestUser", strTestUser);
         params.put("userID", "");
         params.put("saveID", "0");
@@ -151,7 +150,7 @@ public class SNSServerStatusTWRequest extends AsyncHttpResponseHandler {
         params.put("osType", "1");
         params.put("tokenID", "");
         params.put("osVer", strOSVersion);
-        params.put("brand", strMaker);
+        params.put("brand", strBrand);
         params.put("sig", strSig);
         params.put("referrer", strReferrer);
         params.put("package", strPackageID);
@@ -234,11 +233,10 @@ public class SNSServerStatusTWRequest extends AsyncHttpResponseHandler {
 	}
 
 	public void onReceiveHeaders(Header[] headers) {
-		SNSConfigManager.getConfigManager();
 		for (int i = 0; i < headers.length; ++i) {
-			Header tmp = headers[i];
-			if (tmp.getName().compareTo("Sg-Hash-Info") == 0) {
-				respHash = tmp.getValue();
+			Header header = headers[i];
+			if (header.getName().compareTo("Sg-Hash-Info") == 0) {
+				respHash = header.getValue();
 			}
 		}
 	}
