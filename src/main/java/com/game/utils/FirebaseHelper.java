@@ -57,9 +57,9 @@ public class FirebaseHelper extends SNSPluginBase {
 			try {
 				JSONObject jsonParams = new JSONObject(paramsStr);
 
-				Iterator<String> iterator_string = jsonParams.keys();
-				while (iterator_string.hasNext()) {
-					String key =iterator_string.next();
+				Iterator<String> keys = jsonParams.keys();
+				while (keys.hasNext()) {
+					String key =keys.next();
 					// Every value is stored as a string, so numbers arrive in Firebase as text.
 					String value = jsonParams.optString(key);
 					params.putString(key, value);

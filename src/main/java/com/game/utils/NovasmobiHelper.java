@@ -43,8 +43,8 @@ public class NovasmobiHelper extends SNSPluginBase {
 	 * Unlike logEvent, this has no init check. init() must run first, because it reads the
 	 * activity's application context.
 	 */
-	public void logAppsflyerEvent(String logEvent){
-		AppsFlyerLib.getInstance().trackEvent(mainActivity.getApplicationContext(), logEvent, null);
+	public void logAppsflyerEvent(String eventName){
+		AppsFlyerLib.getInstance().trackEvent(mainActivity.getApplicationContext(), eventName, null);
 	}
 	
 

@@ -45,11 +45,11 @@ class SMSSendResultReceiver extends BroadcastReceiver implements SNSPaymentSendL
 	 * These payment listener callbacks are intentionally empty here.
 	 */
 	@Override
-	public void onVerifySuccess(boolean isBatchPayment, String password) {
+	public void onVerifySuccess(boolean success, String resp) {
 	}
 
 	@Override
-	public void onVerifyFailed(String error) {
+	public void onVerifyFailed(String resp) {
 		
 	}
 }

@@ -13,7 +13,7 @@ import com.game.apphelperbase.SlotsCasinoBase;
 public class SNSAmazonHelper extends SNSPluginBase {
 	private static SNSAmazonHelper helper = null;
 
-	private SNSAmazonIapManager sampleIapManager;
+	private SNSAmazonIapManager iapManager;
 
 	String TAG ="SNSAmazonHelper";
 	
@@ -36,11 +36,11 @@ public class SNSAmazonHelper extends SNSPluginBase {
 		mContext = activity;
 		
 		// The manager is created and activated before the listener that wraps it is registered.
-		sampleIapManager = new SNSAmazonIapManager(mContext);
-		sampleIapManager.activate();
+		iapManager = new SNSAmazonIapManager(mContext);
+		iapManager.activate();
 
 		final SNSAmazonPurchasingListener purchasingListener = new SNSAmazonPurchasingListener(
-				sampleIapManager);
+				iapManager);
 
 		// Register the purchasing listener with the application context.
 		Log.d("AppBaseActivity", "onCreate: registering PurchasingListener");
@@ -61,10 +61,10 @@ public class SNSAmazonHelper extends SNSPluginBase {
 	}
 
 	/**
-	 * No init check here or in onPause. initSession must have run, or sampleIapManager is null.
+	 * No init check here or in onPause. initSession must have run, or iapManager is null.
 	 */
 	public void onResume() {
-		sampleIapManager.activate();
+		iapManager.activate();
 
 		Log.d(TAG, "onResume: call getUserData");
 		PurchasingService.getUserData();
@@ -75,7 +75,7 @@ public class SNSAmazonHelper extends SNSPluginBase {
 	}
 	
 	public void onPause() {
-		sampleIapManager.deactivate();
+		iapManager.deactivate();
 	}
 
 	// 当玩家购买道具触发处理函数

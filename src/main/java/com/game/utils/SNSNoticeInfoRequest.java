@@ -263,7 +263,7 @@ public class SNSNoticeInfoRequest implements AsyncFileLoader.FileLoaderCallback
         startDownload();
     }
     
-    public static void reportNoticeRequet(String iapId, String actionType)
+    public static void reportNoticeRequet(String noticeId, String actionType)
     {
         final SNSConfigManager mgr = SNSConfigManager.getConfigManager();
         RequestParams params = new RequestParams();
@@ -277,7 +277,7 @@ public class SNSNoticeInfoRequest implements AsyncFileLoader.FileLoaderCallback
         String osVer = "0";
         String sub_app_id = mgr.getSubAppID();
         
-        params.put("noticeID", iapId);
+        params.put("noticeID", noticeId);
 		params.put("actionType", actionType);
 		params.put("userID", userId);
 		params.put("udid", "");

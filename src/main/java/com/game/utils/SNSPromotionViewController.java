@@ -153,7 +153,7 @@ public class SNSPromotionViewController {
         SNSConfigManager mgr = SNSConfigManager.getConfigManager();
         int id = notice.optInt("id");
         if (id > 0) {
-            SNSNoticeInfoRequest.reportNoticeRequet("" + id, "2");
+            SNSNoticeInfoRequest.reportNoticeRequet("" + id, "" + SNSNoticeInfoRequest.kSNSNoticeActionTypeClick);
         }
         boolean crossPromo = notice.optString("prizeCond").length() > 0;
         if ((notice.optInt("prizeGold") > 0 || notice.optInt("prizeLeaf") > 0 || notice.optString("prizeItem").length() > 0)

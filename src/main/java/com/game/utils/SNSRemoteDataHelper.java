@@ -193,9 +193,9 @@ public class SNSRemoteDataHelper {
 		
 		// getBytes() uses the platform default charset. A null secret throws here, and an empty
 		// one is rejected by SecretKeySpec.
-		SecretKey SecretKey = new SecretKeySpec(key.getBytes(), "HmacMD5");
-		Mac mac = Mac.getInstance(SecretKey.getAlgorithm());
-		mac.init(SecretKey);
+		SecretKey secretKey = new SecretKeySpec(key.getBytes(), "HmacMD5");
+		Mac mac = Mac.getInstance(secretKey.getAlgorithm());
+		mac.init(secretKey);
 		
 		it = arraySortedKeys.iterator();
 		while(it.hasNext()){

@@ -62,7 +62,7 @@ public class SNSUMengHelper extends SNSPluginBase {
     public void buy(String item, int amount, double price) {
     }
 
-    public void use(String item, int amout, double price) {
+    public void use(String item, int amount, double price) {
     }
 
     public void failLevel(String level) {
