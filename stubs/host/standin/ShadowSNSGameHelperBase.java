@@ -83,10 +83,10 @@ public class ShadowSNSGameHelperBase {
     @Implementation public void initGameDataNative() { log("initGameDataNative"); }
     @Implementation protected void setGoldsAmount() { log("setGoldsAmount"); }
     @Implementation protected void setThreeFriendHeadImageNative(String str1, String str2, String str3, int reward) { log("setThreeFriendHeadImageNative", str1, str2, str3, reward); }
-    @Implementation public void setRankListNative(String str, int len) { log("setRankListNative", str, len); }
-    @Implementation public void setRecentListNative(String str, int reward, int len) { log("setRecentListNative", str, reward, len); }
+    @Implementation public void setRankListNative(String name, int rewardTotal) { log("setRankListNative", name, rewardTotal); }
+    @Implementation public void setRecentListNative(String name, int reward, int rewardAt) { log("setRecentListNative", name, reward, rewardAt); }
     @Implementation public void setBuyCardListNative(int id, String content, int status) { log("setBuyCardListNative", id, content, status); }
-    @Implementation public void fileLoadingPercentNative(String str1, int len) { log("fileLoadingPercentNative", str1, len); }
+    @Implementation public void fileLoadingPercentNative(String fileName, int percent) { log("fileLoadingPercentNative", fileName, percent); }
     @Implementation public void onFacebookIconDownloadFinishedNative(String str) { log("onFacebookIconDownloadFinishedNative", str); }
     @Implementation public void setServerMission(String str) { log("setServerMission", str); }
     @Implementation public void setStartRewardNative(int rnd, String seed) { log("setStartRewardNative", rnd, seed); }
@@ -122,7 +122,7 @@ public class ShadowSNSGameHelperBase {
     @Implementation public void selectGenderNative(String gender) { log("selectGenderNative", gender); }
     @Implementation public void applovingPauseGame() { log("applovingPauseGame"); }
     @Implementation public void applovingResumeGame() { log("applovingResumeGame"); }
-    @Implementation public void onGetInviteFriends(String youshould, String receivedData) { log("onGetInviteFriends", youshould, receivedData); }
+    @Implementation public void onGetInviteFriends(String notifyName, String receivedData) { log("onGetInviteFriends", notifyName, receivedData); }
     @Implementation public void sendFBDataNative(String snsUid, String snsName, String snsProfile, int simIcon) { log("sendFBDataNative", snsUid, snsName, snsProfile, simIcon); }
     @Implementation public void onVedioAdRewardNative() { log("onVedioAdRewardNative"); }
 }

@@ -44,7 +44,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -218,8 +217,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	}
 	
 	public void loadTaskList(){
-        String ss = getGameConfigParam(5);
-        if(ss.equals("titanslotsiii")){
+        String gameName = getGameConfigParam(5);
+        if(gameName.equals("titanslotsiii")){
             return;
         }
 
@@ -268,9 +267,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		}
 		
 		try{
-			ByteArrayInputStream is = new ByteArrayInputStream(jsonString.getBytes("UTF-8"));
-			InputStreamReader ir = new InputStreamReader(is, "UTF-8");
-			
 			JSONObject obj = new JSONObject(jsonString);
 			JSONArray remoteFiles = obj.optJSONArray("item_remotefiles");
 			for(int i = 0; i < remoteFiles.length(); i++){
@@ -279,8 +275,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			}
 
             configMgr.logErrorInfo("loadRemoteFiles run");
-			ir.close();
-			is.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -609,11 +603,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			JSONObject initedData = couponsList.optJSONObject(key);
-			if(!isCouponValid(initedData)){
+			JSONObject couponInfo = couponsList.optJSONObject(key);
+			if(!isCouponValid(couponInfo)){
 				continue;
 			}
-			couponObjs.put(initedData);
+			couponObjs.put(couponInfo);
 		}
 		
 		try {
@@ -965,27 +959,20 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         }
 	}
 
-    public void firebaseLogEvent(String param1, String param2){
-
-        final String par1 = param1;
-        final String par2 = param2;
+    public void firebaseLogEvent(final String eventName, final String paramsStr){
 
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                SNSConfigManager.callPluginMethod("FirebaseHelper", "getHelper", "firebaseLogEvent", par1, par2);
+                SNSConfigManager.callPluginMethod("FirebaseHelper", "getHelper", "firebaseLogEvent", eventName, paramsStr);
             }
         });
     }
-    public void setAdmobKey(String str1,String str2,String str3,String str4){
-        final String f1=str1;
-        final String f2=str2;
-        final String f3=str3;
-        final String f4=str4;
+    public void setAdmobKey(final String appId, final String bannerUnitId, final String interstitialUnitId, final String videoUnitId){
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                SNSConfigManager.callPluginMethod("AdHelperAdMob", "getHelper", "setAdmobKey",f1,f2,f3,f4);
+                SNSConfigManager.callPluginMethod("AdHelperAdMob", "getHelper", "setAdmobKey",appId,bannerUnitId,interstitialUnitId,videoUnitId);
             }
         });
 
@@ -1006,12 +993,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         return isADMobInterstitial;
     }
 
-    public boolean playADMobInterstitial(String info){
-        final String f1=info;
+    public boolean playADMobInterstitial(final String info){
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                SNSConfigManager.callPluginMethod("AdHelperAdMob", "getHelper", "showInterstitialAd",f1);
+                SNSConfigManager.callPluginMethod("AdHelperAdMob", "getHelper", "showInterstitialAd",info);
             }
         });
         return true;
@@ -1034,12 +1020,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         return isADMobRewardVideo;
     }
 
-    public boolean playADMobRewardVideo(String info){
-        final String f1=info;
+    public boolean playADMobRewardVideo(final String info){
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                SNSConfigManager.callPluginMethod("AdHelperAdMob", "getHelper", "showRewardedVideo",f1);
+                SNSConfigManager.callPluginMethod("AdHelperAdMob", "getHelper", "showRewardedVideo",info);
             }
         });
         return true;
@@ -1135,8 +1120,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         }
         return false;
     }
-    public void facebookPublishFeed(String feedDicStr){
-        final String param = feedDicStr;
+    public void facebookPublishFeed(final String feedDicStr){
 
         runOnUIThread(new Runnable() {
             @Override
@@ -1144,7 +1128,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                 Bundle params = new Bundle();
                 JSONObject feedInfo = null;
                 try {
-                    feedInfo = new JSONObject(param);
+                    feedInfo = new JSONObject(feedDicStr);
                 }catch(JSONException e){
                     e.printStackTrace();
                     return;
@@ -1165,11 +1149,11 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
     }
 
 	public void facebookInviteFriend(){
-		SNSFacebookHelper.getHelper().startAction(2);
+		SNSFacebookHelper.getHelper().startAction(SNSFacebookHelper.ACTION_SEND_INVITE);
 	}
 	
 	public void facebookInviteOrFeed(){
-		SNSFacebookHelper.getHelper().startAction(3);
+		SNSFacebookHelper.getHelper().startAction(SNSFacebookHelper.ACTION_INVITE_OR_FEED);
 	}
 	
 	public String exportToString(){
@@ -1213,7 +1197,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         SNSConfigManager configMgr = SNSConfigManager.getConfigManager();
         String saveFileName = configMgr.getSaveFileName();
         try {
-            OutputStream os = configMgr.getContext().openFileOutput(saveFileName, 0);
+            OutputStream os = configMgr.getContext().openFileOutput(saveFileName, Context.MODE_PRIVATE);
             SNSFileUtil.writeTextToOutputStream(os, str);
             os.close();
         } catch (Exception e) {
@@ -1266,15 +1250,15 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 
     private native void setThreeFriendHeadImageNative(String str1, String str2, String str3, int reward);
 
-    public native void setRankListNative(String str, int len);
+    public native void setRankListNative(String name, int rewardTotal);
 
-    public native void setRecentListNative(String str, int reward, int len);
+    public native void setRecentListNative(String name, int reward, int rewardAt);
 
     public native void setBuyCardListNative(int id, String content, int status);
 
     private native void purchaseSucceedNative(String str);
 
-    public native void fileLoadingPercentNative(String str1, int len);
+    public native void fileLoadingPercentNative(String fileName, int percent);
 
     public native void onFacebookIconDownloadFinishedNative(String str);
 
@@ -1617,20 +1601,20 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         return paths;
     }
     
-    public String getRemoteFilePath(String str){
-    	String str2;
+    public String getRemoteFilePath(String fileName){
+    	String fullPath;
     	String [] paths = getRemoteFolderPath();
-        str2 = paths[0]+"/"+str;
-        if((new File(str2)).exists()){
-            return str2;
+        fullPath = paths[0]+"/"+fileName;
+        if((new File(fullPath)).exists()){
+            return fullPath;
         }
 
-        str2 = paths[1]+"/"+str;
-        if((new File(str2)).exists()){
-            return str2;
+        fullPath = paths[1]+"/"+fileName;
+        if((new File(fullPath)).exists()){
+            return fullPath;
         }
         
-        return str;
+        return fileName;
     }
     
     public String[] getRemoteSubFolderFilePath(String subFolderName, String fileName){
@@ -1785,9 +1769,8 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
        return false;
     }
 
-    public void fileLoadingPercent(String filename, final int percent){
+    public void fileLoadingPercent(final String fileName, final int percent){
             
-        final String fileName = filename;
         runOnGLThread(new Runnable(){
             public void run(){
                 fileLoadingPercentNative(fileName, percent);
@@ -2033,10 +2016,10 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 	 
     public void dealSelectorItem(String str){
         if(select_current==SELECT_COUNTRY){
-        	String temp=(String)map_countryname.get(str);
-        	String temp2=(String)map_countrytelcode.get(str);
-        	Log.d("dealSelectorItem", temp+" "+str+" "+temp2);
-        	selectCountryNative(temp, str, temp2);
+        	String countryName=(String)map_countryname.get(str);
+        	String telCode=(String)map_countrytelcode.get(str);
+        	Log.d("dealSelectorItem", countryName+" "+str+" "+telCode);
+        	selectCountryNative(countryName, str, telCode);
         }else if(select_current==SELECT_GENDER){
         	selectGenderNative(str);
         }
@@ -2135,10 +2118,10 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		}
     	
 		byte[] keyData = key.getBytes();
-		byte[] keyData2 = key.getBytes();
+		byte[] ivData = key.getBytes();
 		
 		
-		byte[] data = DESUtil.CBCEncrypt(infoText.getBytes(), keyData, keyData2);
+		byte[] data = DESUtil.CBCEncrypt(infoText.getBytes(), keyData, ivData);
 		
         RequestParams par = new RequestParams();
         String baseString=Base64.encode(data);
@@ -2159,8 +2142,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                 	int usezip = obj.optInt("usezip");
                 	String data = obj.optString("data");
                 	
-                	byte[] originData = null;
-                	
                 	if(data != null && data.length() > 0){
                     	byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
                     	if(1 == usezip){
@@ -2168,8 +2149,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                     	}
 
                         if(initData.length > 0){
-                            originData = initData;
-                        	content = new String(originData);
+                        	content = new String(initData);
                         }
                     }
                 }
@@ -2211,10 +2191,10 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		}
     	
 		byte[] keyData = key.getBytes();
-		byte[] keyData2 = key.getBytes();
+		byte[] ivData = key.getBytes();
 		
 		
-		byte[] data = DESUtil.CBCEncrypt(infoText.getBytes(), keyData, keyData2);
+		byte[] data = DESUtil.CBCEncrypt(infoText.getBytes(), keyData, ivData);
 		
         RequestParams par = new RequestParams();
         par.put("usezip", ""+usezip);
@@ -2235,7 +2215,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                 	JSONObject obj = new JSONObject(content);
                 	int usezip = obj.optInt("usezip");
                 	String data = obj.optString("data");
-                	byte[] originData = null;
                 	
                 	if(data != null && data.length() > 0){
                 		byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
@@ -2244,8 +2223,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                     	}
 
                         if(initData.length > 0){
-                            originData = initData;
-                        	content = new String(originData);
+                        	content = new String(initData);
                         	
                         	obj = new JSONObject(content);
                         	double number = obj.optDouble("num");
@@ -2328,10 +2306,10 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 		}
     	
 		byte[] keyData = key.getBytes();
-		byte[] keyData2 = key.getBytes();
+		byte[] ivData = key.getBytes();
 		
 		
-		byte[] data = DESUtil.CBCEncrypt(infoText.getBytes(), keyData, keyData2);
+		byte[] data = DESUtil.CBCEncrypt(infoText.getBytes(), keyData, ivData);
 		
         RequestParams par = new RequestParams();
         par.put("usezip", ""+usezip);
@@ -2354,7 +2332,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
                         
-                        byte[] originData = null;
                         String str = null;
                         
                         if(data != null && data.length() > 0){
@@ -2364,16 +2341,15 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                str = new String(originData);
+                                str = new String(initData);
 
                                 obj = new JSONObject(str);
-                                final int mtt = obj.optInt("reward");
+                                final int reward = obj.optInt("reward");
                                 final String seed = obj.optString("seed");
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
-                                        setStartRewardNative(mtt,seed);
+                                        setStartRewardNative(reward,seed);
                                     }
                                 });
                             }
@@ -2409,7 +2385,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
                         
-                        byte[] originData = null;
                         String str = null;
                         
                         if(data != null && data.length() > 0){
@@ -2419,8 +2394,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                str = new String(originData);
+                                str = new String(initData);
 
                                 obj = new JSONObject(str);
                                
@@ -2432,12 +2406,12 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                                     });
                                 }else{
                                
-                                final int mtt_re = obj.optInt("reward");
+                                final int reward = obj.optInt("reward");
                                 final String seed = obj.optString("seed");
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
-                                    	setStartRewardNative(mtt_re,seed);
+                                    	setStartRewardNative(reward,seed);
                                     	setRewardEnable2Native(2);
                                     }
                                 });
@@ -2473,8 +2447,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
                         
-                        byte[] originData = null;
-                        
                         if(data != null && data.length() > 0){
                             byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
                             if(1 == usezip){
@@ -2482,8 +2454,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                final String jsonstr = new String(originData);
+                                final String jsonstr = new String(initData);
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
@@ -2492,10 +2463,10 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                                             for(int i = 0; i < arr.length(); i++){
                                                 JSONObject obj = arr.getJSONObject(i);
 
-                                                String id = obj.optString("name");
+                                                String name = obj.optString("name");
                                                 int reward = obj.optInt("reward");
                                                 int rewardAt = obj.optInt("reward_at");
-                                                setRecentListNative(id, reward, rewardAt);
+                                                setRecentListNative(name, reward, rewardAt);
                                             }
                                         }catch(Exception e){
                                             e.printStackTrace();
@@ -2533,8 +2504,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
                         
-                        byte[] originData = null;
-                        
                         if(data != null && data.length() > 0){
                             byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
                             if(1 == usezip){
@@ -2542,8 +2511,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                final String dataStr = new String(originData);
+                                final String dataStr = new String(initData);
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
@@ -2593,8 +2561,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
 
-                        byte[] originData = null;
-
                         if(data != null && data.length() > 0){
                             byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
                             if(1 == usezip){
@@ -2602,24 +2568,23 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                final String dataStr = new String(originData);
+                                final String dataStr = new String(initData);
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
                                         try {
                                             JSONObject obj = new JSONObject(dataStr);
-                                            JSONObject judge = obj.optJSONObject("list");
-                                            if(judge == null){
+                                            JSONObject cardList = obj.optJSONObject("list");
+                                            if(cardList == null){
                                                 return;
                                             }
 
-                                            JSONArray arr = judge.names();
+                                            JSONArray arr = cardList.names();
                                             for(int i = 0; i < arr.length(); i++){
-                                                JSONObject jsob = judge.optJSONObject(arr.getString(i));
-                                                String content = jsob.optString("content");
-                                                int reward = jsob.optInt("reward");
-                                                int status = jsob.optInt("status");
+                                                JSONObject card = cardList.optJSONObject(arr.getString(i));
+                                                String content = card.optString("content");
+                                                int reward = card.optInt("reward");
+                                                int status = card.optInt("status");
                                                 setBuyCardListNative(reward, content, status);
                                             }
                                         }catch(Exception e){
@@ -2835,15 +2800,15 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
     /**
      * 获取文件中json字符串（非下载文件）
      */
-    public String getJsonString(String jsonStr, int isObject){
+    public String getJsonString(String fileName, int isObject){
         SNSConfigManager mgr = this.mgr2;
         if(mgr == null){
             return null;
         }
 
-        String jsonData = mgr.getFromAssets(jsonStr);
+        String jsonData = mgr.getFromAssets(fileName);
         if(jsonData == null){
-            Log.d("error", "getJsonString: " + jsonStr + " no found!");
+            Log.d("error", "getJsonString: " + fileName + " no found!");
             return null;
         }
 
@@ -2910,7 +2875,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
             String key = arr[0];
             int keyNO = Integer.parseInt(key);
 
-            int reach = 1;
+            int allValid = 1;
 
             hexStr = decryptOrEncrypt("DEC", hexStr);
 
@@ -2919,15 +2884,15 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
             }
 
             for(int j = 0; j < hexStr.length(); j++){
-                char str = hexStr.charAt(j);
-                if((str >= '0' && str <= '9') || str == ',' || str == ':'){
+                char ch = hexStr.charAt(j);
+                if((ch >= '0' && ch <= '9') || ch == ',' || ch == ':'){
                     continue;
                 }
-                reach = 0;
+                allValid = 0;
                 break;
             }
 
-            if(reach == 0){
+            if(allValid == 0){
                 continue;
             }
 
@@ -2945,7 +2910,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         return payout;
     }
 
-    public void Race_req(final int infoType, final double data, final String Sign_data){
+    public void Race_req(final int infoType, final double data, final String flag){
 
         final String key = "CHANGEME";
         int usezip = 0;
@@ -2958,10 +2923,10 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
 
         String betLevel = RACEgetBetNative();
         
-        String managedata = "0";
+        String win = "0";
         
         if(infoType == 2){
-        	managedata = data+"";
+        	win = data+"";
         }
 
         mgr2.getGameDataListener().getExtraInfoInt("totalPay");
@@ -2979,15 +2944,15 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
             }else if(infoType == 2){ //spin
                 obj.put("uid",userID);
                 obj.put("bet", ""+betLevel);
-                obj.put("win", managedata);
+                obj.put("win", win);
             }else if(infoType == 3){
                 obj.put("uid",userID);
             }else if(infoType == 4){
                 obj.put("uid",userID);
-                obj.put("win", managedata);
+                obj.put("win", win);
             }else if(infoType == 5){
                 obj.put("uid",userID);
-                obj.put("flag", Sign_data);
+                obj.put("flag", flag);
             }else if(infoType == 8){
                 obj.put("uid", userID);
             }else if(infoType == 9){
@@ -3009,14 +2974,14 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         }
 
         byte[] keyData = key.getBytes();
-        byte[] keyData2 = key.getBytes();
+        byte[] ivData = key.getBytes();
 
-        byte[] data2 = DESUtil.CBCEncrypt(infoText.getBytes(), keyData, keyData2);
+        byte[] encrypted = DESUtil.CBCEncrypt(infoText.getBytes(), keyData, ivData);
 
         RequestParams par = new RequestParams();
         par.put("usezip", ""+usezip);
-        String Data_in = Base64.encode(data2);
-        par.put("data", Data_in);
+        String baseData = Base64.encode(encrypted);
+        par.put("data", baseData);
 
         if(infoType == 1){ // free join
 
@@ -3035,8 +3000,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
 
-                        byte[] originData = null;
-
                         if(data != null && data.length() > 0){
                             byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
                             if(1 == usezip){
@@ -3044,17 +3007,16 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                String str = new String(originData);
+                                String str = new String(initData);
                                
                                 JSONObject json = new JSONObject(str);
                                 JSONObject room = json.optJSONObject("room");
-                                final int _sta = room.optInt("status");
-                                final int _overtime = room.optInt("expire");
-                                final int _menum = room.optInt("member");
-                                final int _stage1 = json.optInt("stage1");
-                                final int _stage2 = json.optInt("stage2");
-                                final double _pools = room.optDouble("pool");
+                                final int status = room.optInt("status");
+                                final int remainTime = room.optInt("expire");
+                                final int memberCount = room.optInt("member");
+                                final int stage1 = json.optInt("stage1");
+                                final int stage2 = json.optInt("stage2");
+                                final double pool = room.optDouble("pool");
                                 final JSONArray json_list = json.optJSONObject("rank").optJSONArray("list");
 
                                 runOnGLThread(new Runnable(){
@@ -3069,42 +3031,42 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                                                 e.printStackTrace();
                                                 continue;
                                             }
-                                            final String _fbid = obj.optString("fid");
-                                            final double _poll = obj.optDouble("score");
+                                            final String fbid = obj.optString("fid");
+                                            final double score = obj.optDouble("score");
                                             final String uid = obj.optString("uid");
-                                            final int _rank = obj.optInt("rank");
+                                            final int rank = obj.optInt("rank");
 
                                             if(uid.equals(mgr.getCurrentUserID()))
                                             {
-                                                RACEsetSelfIndexNative(i,_rank);
+                                                RACEsetSelfIndexNative(i,rank);
                                             }
 
                                             String facebook_icon = null;
-                                            if(_fbid != null && _fbid.length() >= 2){
+                                            if(fbid != null && fbid.length() >= 2){
                                                 slotsCasino.runOnUiThread(new Runnable(){
                                                     public void run(){
-                                                        SNSFacebookHelper.getHelper().loadFacebookIcon(_fbid);
+                                                        SNSFacebookHelper.getHelper().loadFacebookIcon(fbid);
                                                     }
                                                 });
-                                                facebook_icon = SNSFacebookHelper.getHelper().getFacebookIconPath(_fbid);
+                                                facebook_icon = SNSFacebookHelper.getHelper().getFacebookIconPath(fbid);
                                                 facebook_icon = facebook_icon.substring(getRemoteFolderPath()[0].length()+1);
                                             }else{
                                                 facebook_icon = "0";
                                             }
 
-                                            String FacebookName = SNSFacebookHelper.getHelper().getFacebookName();
-                                            if(FacebookName == null || FacebookName.length() == 0)
+                                            String facebookName = SNSFacebookHelper.getHelper().getFacebookName();
+                                            if(facebookName == null || facebookName.length() == 0)
                                             {
-                                                FacebookName = "0";
+                                                facebookName = "0";
                                             }
                                             int userID = 0;
                                             if(uid != null && uid.length()>0)
                                             {
                                                 userID = Integer.parseInt(uid);
                                             }
-                                            RACEgenOtherPlayerNative(_poll, _rank, _fbid, facebook_icon,FacebookName,userID);
+                                            RACEgenOtherPlayerNative(score, rank, fbid, facebook_icon,facebookName,userID);
                                         }
-                                        RACEsetJoinStartNative(_sta, _overtime, _menum, _pools, _stage1, _stage2);
+                                        RACEsetJoinStartNative(status, remainTime, memberCount, pool, stage1, stage2);
                                         RACEsetJoinStateByTypeNative(1, "");
                                     }
                                 });
@@ -3142,8 +3104,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
 
-                        byte[] originData = null;
-
                         if(data != null && data.length() > 0){
                             byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
 
@@ -3152,31 +3112,24 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                String str = new String(originData);
+                                String str = new String(initData);
 
                                 JSONObject json = new JSONObject(str);
                                 JSONObject room = json.optJSONObject("room");
-                                final int _sta = room.optInt("status");
-                                final int _overtime = room.optInt("expire");
-                                final int _menum = room.optInt("member");
-                                String _flag = room.optString("flag");
-                                final double _pools = room.optDouble("pool");
-
-                                final String _flag2 = _flag;
-
-                                final JSONObject final_obj = json;
+                                final int status = room.optInt("status");
+                                final int remainTime = room.optInt("expire");
+                                final int memberCount = room.optInt("member");
+                                final String roomFlag = room.optString("flag");
+                                final double pool = room.optDouble("pool");
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
 
-                                        RACEsetJoinStartNative2(_sta, _overtime, _menum, _pools);
+                                        RACEsetJoinStartNative2(status, remainTime, memberCount, pool);
 
-                                        if(_flag2 != null && _flag2.length()>0){
-                                            RACEsetJoinStateByTypeNative(2, _flag2);
+                                        if(roomFlag != null && roomFlag.length()>0){
+                                            RACEsetJoinStateByTypeNative(2, roomFlag);
                                         }
-
-                                        JSONObject json = final_obj;
 
                                         RACEclearOtherPlayersNative();
                                         JSONArray json_list = json.optJSONObject("rank").optJSONArray("list");
@@ -3189,40 +3142,40 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                                                 e.printStackTrace();
                                                 continue;
                                             }
-                                            final String _fbid = obj.optString("fid");
-                                            final double _poll = obj.optDouble("score");
+                                            final String fbid = obj.optString("fid");
+                                            final double score = obj.optDouble("score");
                                             final String uid = obj.optString("uid");
-                                            final int _rank = obj.optInt("rank");
+                                            final int rank = obj.optInt("rank");
 
                                             if(uid.equals(mgr.getCurrentUserID()))
                                             {
-                                                RACEsetSelfIndexNative(i,_rank);
+                                                RACEsetSelfIndexNative(i,rank);
                                             }
 
                                             String facebook_icon = null;
-                                            if(_fbid != null && _fbid.length() >= 2){
+                                            if(fbid != null && fbid.length() >= 2){
                                                 slotsCasino.runOnUiThread(new Runnable(){
                                                     public void run(){
-                                                        SNSFacebookHelper.getHelper().loadFacebookIcon(_fbid);
+                                                        SNSFacebookHelper.getHelper().loadFacebookIcon(fbid);
                                                     }
                                                 });
-                                                facebook_icon = SNSFacebookHelper.getHelper().getFacebookIconPath(_fbid);
+                                                facebook_icon = SNSFacebookHelper.getHelper().getFacebookIconPath(fbid);
                                                 facebook_icon = facebook_icon.substring(getRemoteFolderPath()[0].length()+1);
                                             }else{
                                                 facebook_icon = "0";
                                             }
 
-                                            String FacebookName = SNSFacebookHelper.getHelper().getFacebookName();
-                                            if(FacebookName == null || FacebookName.length() == 0)
+                                            String facebookName = SNSFacebookHelper.getHelper().getFacebookName();
+                                            if(facebookName == null || facebookName.length() == 0)
                                             {
-                                                FacebookName = "0";
+                                                facebookName = "0";
                                             }
                                             int userID = 0;
                                             if(uid != null && uid.length()>0)
                                             {
                                                 userID = Integer.parseInt(uid);
                                             }
-                                            RACEgenOtherPlayerNative(_poll, _rank, _fbid, facebook_icon,FacebookName,userID);
+                                            RACEgenOtherPlayerNative(score, rank, fbid, facebook_icon,facebookName,userID);
 
                                         }
 
@@ -3265,8 +3218,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
 
-                        byte[] originData = null;
-
                         if(data != null && data.length() > 0){
                             byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
 
@@ -3275,20 +3226,19 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                final String jsonstr = new String(originData);
+                                final String jsonstr = new String(initData);
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
                                         try {
                                             RACEclearPrizeInfosNative();
                                             JSONObject obj = new JSONObject(jsonstr);
-                                            JSONObject judge = obj.optJSONObject("list");
-                                            Iterator it = judge.keys();
+                                            JSONObject prizeList = obj.optJSONObject("list");
+                                            Iterator it = prizeList.keys();
                                             while(it.hasNext()){
-                                                String i = (String)it.next();
-                                                double j = judge.optDouble(i);
-                                                RACEgenPrizeInfoNative(Integer.parseInt(i), j);
+                                                String rankKey = (String)it.next();
+                                                double prize = prizeList.optDouble(rankKey);
+                                                RACEgenPrizeInfoNative(Integer.parseInt(rankKey), prize);
                                                 RACEreArrPrizeInfoNative();
                                             }
                                         }catch(Exception e){
@@ -3327,8 +3277,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
 
-                        byte[] originData = null;
-
                         if(data != null && data.length() > 0){
                             byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
 
@@ -3337,18 +3285,17 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                final String dataStr = new String(originData);
+                                final String dataStr = new String(initData);
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
                                         try {
                                             NBreceiveNative(4);
                                             JSONObject obj = new JSONObject(dataStr);
-                                            double haveRmb = obj.optDouble("reward");
+                                            double reward = obj.optDouble("reward");
                                             
                                             RACEsetInRaceGameStateNative(3);
-                                            RACEsetRoomInfoBigNumberNative(haveRmb);
+                                            RACEsetRoomInfoBigNumberNative(reward);
                                         }catch(Exception e){
                                             e.printStackTrace();
                                         }
@@ -3384,8 +3331,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
 
-                        byte[] originData = null;
-
                         if(data != null && data.length() > 0){
                             byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
 
@@ -3394,8 +3339,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                final String dataStr = new String(originData);
+                                final String dataStr = new String(initData);
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
@@ -3442,8 +3386,6 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                         int usezip = obj.optInt("usezip");
                         String data = obj.optString("data");
 
-                        byte[] originData = null;
-
                         if(data != null && data.length() > 0){
                             byte[] initData = DESUtil.CBCDecrypt(Base64.decode(data), key.getBytes(), key.getBytes());
                             if(1 == usezip){
@@ -3451,8 +3393,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                             }
 
                             if(initData.length > 0){
-                                originData = initData;
-                                final String dataStr = new String(originData);
+                                final String dataStr = new String(initData);
 
                                 runOnGLThread(new Runnable(){
                                     public void run(){
@@ -3533,35 +3474,35 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                                                     e.printStackTrace();
                                                     continue;
                                                 }
-                                                final String _fbid = obj.optString("fid");
-                                                final double _poll = obj.optDouble("score");
+                                                final String fbid = obj.optString("fid");
+                                                final double score = obj.optDouble("score");
                                                 final String uid = obj.optString("uid");
-                                                final int _rank = obj.optInt("rank");
+                                                final int rank = obj.optInt("rank");
                                                 String facebook_icon = null;
-                                                if(_fbid != null && _fbid.length() >= 2){
+                                                if(fbid != null && fbid.length() >= 2){
                                                     slotsCasino.runOnUiThread(new Runnable(){
                                                         public void run(){
-                                                            SNSFacebookHelper.getHelper().loadFacebookIcon(_fbid);
+                                                            SNSFacebookHelper.getHelper().loadFacebookIcon(fbid);
                                                         }
                                                     });
 
-                                                    facebook_icon = SNSFacebookHelper.getHelper().getFacebookIconPath(_fbid);
+                                                    facebook_icon = SNSFacebookHelper.getHelper().getFacebookIconPath(fbid);
                                                     facebook_icon = facebook_icon.substring(getRemoteFolderPath()[0].length()+1);
                                                 }else{
                                                     facebook_icon = "0";
                                                 }
 
-                                                String FacebookName = SNSFacebookHelper.getHelper().getFacebookName();
-                                                if(FacebookName == null || FacebookName.length() == 0)
+                                                String facebookName = SNSFacebookHelper.getHelper().getFacebookName();
+                                                if(facebookName == null || facebookName.length() == 0)
                                                 {
-                                                    FacebookName = "0";
+                                                    facebookName = "0";
                                                 }
                                                 int userID = 0;
                                                 if(uid != null && uid.length()>0)
                                                 {
                                                     userID = Integer.parseInt(uid);
                                                 }
-                                                RACEgenPlayerTop3InfosNative(_poll, _rank, _fbid, facebook_icon,FacebookName,userID);
+                                                RACEgenPlayerTop3InfosNative(score, rank, fbid, facebook_icon,facebookName,userID);
                                             }
                                         }
 
@@ -3713,7 +3654,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
                 }
 
                 JSONArray arr = obj.optJSONArray("friendsList");
-                FBOperationHelper.getHelper().m_requestType = 1;
+                FBOperationHelper.getHelper().m_requestType = FBOperationHelper.kFacebookReqTypeInvite;
                 FBOperationHelper.getHelper().sendFaceBookGift(_name, arr);
             }
         });
@@ -3739,21 +3680,20 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
             }
         });
     }
-    public void sendGiftFriends(final String _name, String _friendsList){
-        final String friendListStr = _friendsList;
+    public void sendGiftFriends(final String _name, final String _friendsList){
         slotsCasino.runOnUiThread(new Runnable(){
             public void run(){
 
                 JSONObject obj = null;
                 try {
-                    obj = new JSONObject(friendListStr);
+                    obj = new JSONObject(_friendsList);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return;
                 }
 
                 JSONArray arr = obj.optJSONArray("friendsList");
-                FBOperationHelper.getHelper().m_requestType = 2;
+                FBOperationHelper.getHelper().m_requestType = FBOperationHelper.kFacebookReqTypeGift;
                 FBOperationHelper.getHelper().sendFaceBookGift(_name, arr);
             }
         });
@@ -4082,12 +4022,12 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
     	return true;
     }
 
-    public void onFacebookCallback(String youshould, String receivedData){
+    public void onFacebookCallback(String notifyName, String receivedData){
 
-        FBOperationHelper.getHelper().onGetInviteFriends(youshould, receivedData);
+        FBOperationHelper.getHelper().onGetInviteFriends(notifyName, receivedData);
     }
 
-	public native void onGetInviteFriends(String youshould, String receivedData);
+	public native void onGetInviteFriends(String notifyName, String receivedData);
 
 
     public void bindEmail() {
@@ -4237,40 +4177,40 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         });
     }
 
-    public void umEvent(final String str1, final String str2){
+    public void umEvent(final String eventId, final String label){
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                SNSUMengHelper.getHelper().event(str1, str2);
+                SNSUMengHelper.getHelper().event(eventId, label);
             }
         });
 
     }
 
-    public void umEventId(final String str1){
+    public void umEventId(final String eventId){
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                SNSUMengHelper.getHelper().event(str1);
+                SNSUMengHelper.getHelper().event(eventId);
             }
         });
     }
 
-    public void umBuy(final String str, final int num, final double r1){
+    public void umBuy(final String item, final int amount, final double price){
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                SNSUMengHelper.getHelper().buy(str, num, r1);
+                SNSUMengHelper.getHelper().buy(item, amount, price);
             }
         });
 
     }
 
-    public void umUse(final String str, final int num, final double r1){
+    public void umUse(final String item, final int amount, final double price){
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                SNSUMengHelper.getHelper().use(str, num, r1);
+                SNSUMengHelper.getHelper().use(item, amount, price);
             }
         });
     }
