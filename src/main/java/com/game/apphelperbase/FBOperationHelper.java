@@ -212,10 +212,10 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 					// The cache is replaced even on error, with an empty array in that case.
 					friendsArray = friendsAry;
 					friendArrayReady = true;
-					final String string = gameFriendsDic.toString();
+					final String content = gameFriendsDic.toString();
 					// A null notifyName only refreshes the cache.
 					if (notifyName != null) {
-						onGetInviteFriends(notifyName, string);
+						onGetInviteFriends(notifyName, content);
 					}
 			}
 		});
@@ -226,10 +226,10 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 	
 	/**
 	 * Hands the result to the game on its GL thread as {"type","notifyName","content"}. Both tags
-	 * carry notifyName. "content" is left out when string is null, which callers use to signal
+	 * carry notifyName. "content" is left out when content is null, which callers use to signal
 	 * failure.
 	 */
-	public void onGetInviteFriends(final String notifyName, final String string) {
+	public void onGetInviteFriends(final String notifyName, final String content) {
 		SNSConfigManager.getConfigManager().getGameDataListener().runOnGLThread(new Runnable()
 		{    
 			@Override   
@@ -239,8 +239,8 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 					try {
 						filterMsgs.put("type", notifyName);
 						filterMsgs.put("notifyName", notifyName);
-						if(string!=null){
-							filterMsgs.put("content", string);
+						if(content!=null){
+							filterMsgs.put("content", content);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -298,8 +298,8 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 					for(int i=0; i<nsAry.length(); i++){
 						JSONObject friendInfo = nsAry.optJSONObject(i);
 						
-						String fbGamePlayerUid = (String)friendInfo.optString("id");
-						String userName = (String)friendInfo.optString("name");
+						String fbGamePlayerUid = friendInfo.optString("id");
+						String userName = friendInfo.optString("name");
 						if(isFrdMsgEnable(fbGamePlayerUid,kFacebookReqTypeGift)){
 							JSONObject resultTovg = new JSONObject();
 							try {
@@ -317,8 +317,8 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				final String string = gameFriendsDic.toString();
-				onGetInviteFriends(notifyName, string);
+				final String content = gameFriendsDic.toString();
+				onGetInviteFriends(notifyName, content);
 			}
 		});
 		request.executeAsync();
@@ -330,7 +330,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 	 */
 	final int kInvitableFriendsDataSize = 49;
 	
-	int kInvitableFriendsCount=0;
+	int invitableFriendsCount=0;
 	/**
 	 * These two are static and shared by every paging step. getInviteFriends resets them. Other
 	 * methods declare a local friendsAry that hides this field, so only the invitable-friends
@@ -354,13 +354,13 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 		// 构造好友字典的feed数组对象
 		JSONArray nsAry = nsDic.optJSONArray("data"); 
 		// Running total across pages, reset to 0 by getInviteFriends.
-		kInvitableFriendsCount += nsAry.length();
+		invitableFriendsCount += nsAry.length();
 		
 		int index = nsAry.length();
 		// Trims the last page so the total stops at the cap. Example: pages of 25 give a count of
 		// 25, then 50; the second page keeps 25 - (50 - 49) = 24, for 49 in all.
-		if(  kInvitableFriendsCount >= kInvitableFriendsDataSize){
-			 index =  nsAry.length()- (kInvitableFriendsCount-kInvitableFriendsDataSize);
+		if(  invitableFriendsCount >= kInvitableFriendsDataSize){
+			 index =  nsAry.length()- (invitableFriendsCount-kInvitableFriendsDataSize);
 		}
 		for(int i=0; i<index; i++)
 				{
@@ -382,12 +382,12 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 				
 		// friendDic already holds friendsAry. It was put in the first-page callback, so the paged
 		// entries show up in this string.
-		if( kInvitableFriendsCount >= kInvitableFriendsDataSize){
+		if( invitableFriendsCount >= kInvitableFriendsDataSize){
 						
-			final String string = friendDic.toString();
+			final String content = friendDic.toString();
 			if (notifyName != null) {
 				SNSGameHelper.getHelper().hideLoadingDialog();
-				onGetInviteFriends(notifyName,string);
+				onGetInviteFriends(notifyName,content);
 			}		
 		}else{
 
@@ -405,20 +405,20 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 				else
 				{
 					// this is the last page
-					final String string = friendDic.toString();
+					final String content = friendDic.toString();
 					if (notifyName != null) {
 						SNSGameHelper.getHelper().hideLoadingDialog();
-						onGetInviteFriends(notifyName,string);
+						onGetInviteFriends(notifyName,content);
 					}
 				}
 			}
 			else
 			{
 				// this is the last page
-				final String string = friendDic.toString();
+				final String content = friendDic.toString();
 				if (notifyName != null) {
 					SNSGameHelper.getHelper().hideLoadingDialog();
-					onGetInviteFriends(notifyName,string);
+					onGetInviteFriends(notifyName,content);
 				}
 			}
 		}
@@ -456,9 +456,9 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 								};					
 								
 								SNSGameHelper.getHelper().hideLoadingDialog();
-								final String string =friendDic.toString();
+								final String content =friendDic.toString();
 								if (notifyName != null && friendsAry.length()!=0) {
-									onGetInviteFriends(notifyName,string);
+									onGetInviteFriends(notifyName,content);
 								}
 							}else{
 								requestFBInvitableFriendsConstructData(notifyName,response.getRawResponse());
@@ -483,9 +483,8 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 			    @Override
 			    public void onFailure(Throwable error, String content) {
 					SNSConfigManager.getConfigManager().logErrorInfo("stat report failed, response:" + content);
-					final String string =friendDic.toString();
 					if (notifyName != null && friendsAry.length()!=0) {
-						onGetInviteFriends(notifyName,string);
+						onGetInviteFriends(notifyName,friendDic.toString());
 					}
 			    }
 			    
@@ -512,7 +511,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 		// appending to the previous one.
 		friendDic = new JSONObject();
 		friendsAry = new JSONArray();
-		kInvitableFriendsCount = 0;
+		invitableFriendsCount = 0;
 		requestFBInvitableFriendsInfo(notifyName,null);
 	}
 
@@ -573,9 +572,9 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 								// requests. Requests without a sender are skipped.
 								if(data.equals("gift") && fromFlag){
 									//至少有gift这个请求，表示这个请求是发送游戏币请求
-									JSONObject sendTo =  reqD.optJSONObject("from");
-									String fromFbid = sendTo.optString("id");
-									String fromName = sendTo.optString("name");
+									JSONObject sender =  reqD.optJSONObject("from");
+									String fromFbid = sender.optString("id");
+									String fromName = sender.optString("name");
 									JSONObject giftSend = new JSONObject();	
 									try {
 										giftSend.put("uid",fromFbid);
@@ -598,9 +597,9 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 						// This count is what getGiftNum returns, updated even when notifyName is
 						// null.
 						giftMsgNum = friendsAry.length();
-						final String string = gameFriendsDic.toString();
+						final String content = gameFriendsDic.toString();
 						if (notifyName == null) { return; }
-						onGetInviteFriends(notifyName, string);
+						onGetInviteFriends(notifyName, content);
 					}
 				}
 			);
@@ -964,8 +963,8 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					final String string = gameFriendsDic.toString();
-					onGetInviteFriends(notifyName, string);
+					final String content = gameFriendsDic.toString();
+					onGetInviteFriends(notifyName, content);
 					}
 		});  
 	}
