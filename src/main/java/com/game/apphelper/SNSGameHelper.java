@@ -2,6 +2,7 @@ package com.game.apphelper;
 
 import com.game.apphelperbase.SNSGameHelperBase;
 import com.game.utils.SNSConfigManager;
+import com.game.utils.SNSRemoteDataHelper;
 
 /**
  * The game's own helper: the values the base leaves to the game, read from the bundled settings.
@@ -47,10 +48,10 @@ public class SNSGameHelper extends SNSGameHelperBase {
     // The remote-data app id of the cloud save: 1 email, 2 facebook.
     @Override
     public String getSavedDataKeyForType(int type) {
-        if (type == 1) {
+        if (type == SNSRemoteDataHelper.kSaveDataTypeEmail) {
             return SNSConfigManager.getConfigManager().getSystemInfoValue("kSavedDataKeyEmail");
         }
-        if (type == 2) {
+        if (type == SNSRemoteDataHelper.kSaveDataTypeFacebook) {
             return SNSConfigManager.getConfigManager().getSystemInfoValue("kSavedDataKeyFacebook");
         }
         return super.getSavedDataKeyForType(type);

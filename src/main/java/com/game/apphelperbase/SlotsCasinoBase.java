@@ -648,7 +648,7 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
 					InputStream is = null;
 					try
 					{
-						is = (InputStream)getResources().getAssets().open(value);  
+						is = getResources().getAssets().open(value);  
 					}
 					catch(Exception e)
 					{
@@ -868,7 +868,7 @@ public abstract class SlotsCasinoBase extends Cocos2dxActivity implements SNSAma
 		// Only positive ids are reported as viewed.
 		if (noticeID > 0)
 		{
-			SNSNoticeInfoRequest.reportNoticeRequet("" + noticeID, "1");
+			SNSNoticeInfoRequest.reportNoticeRequet("" + noticeID, "" + SNSNoticeInfoRequest.kSNSNoticeActionTypeView);
 		}
 	}
 
