@@ -1040,7 +1040,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
     }
 
 
-    Handler appLovineVideoHandler = new Handler() {
+    Handler appLovinVideoHandler = new Handler() {
         public void handleMessage(Message msg)
         {
         }
@@ -1058,7 +1058,7 @@ public abstract class SNSGameHelperBase implements SNSGameDataListener, SNSAppli
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                appLovineVideoHandler.sendEmptyMessage(0);
+                appLovinVideoHandler.sendEmptyMessage(0);
                 System.out.println("~~~~~~~showAdDown");
             }
         });
