@@ -796,10 +796,10 @@ public class SNSServerHelper {
 			amazonAdsHandler.sendEmptyMessage(0);
 			return true;
 		}else if (offer.equals("applovin")) {
-			appLovineHandler.sendEmptyMessage(0);
+			appLovinHandler.sendEmptyMessage(0);
 			return true;
 		} else if (offer.equals("applovinVideo")) {
-			appLovineVideoHandler.sendEmptyMessage(0);
+			appLovinVideoHandler.sendEmptyMessage(0);
 			return true;
 		} else if (offer.equals("facebook")) {				
 			SNSFacebookHelper.getHelper().loadInterstitialAd();
@@ -823,12 +823,12 @@ public class SNSServerHelper {
 	}
   
 
-	Handler appLovineHandler = new Handler() {
+	Handler appLovinHandler = new Handler() {
 		public void handleMessage(Message msg) {					
 		}	
 	};
 
-	Handler appLovineVideoHandler = new Handler() {
+	Handler appLovinVideoHandler = new Handler() {
 		public void handleMessage(Message msg) {					
 		}	
 	};
