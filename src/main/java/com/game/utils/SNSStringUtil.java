@@ -5,6 +5,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.atteo.evo.inflector.English;
+
 /*
  * 字串工具类
  */
@@ -32,7 +34,7 @@ public class SNSStringUtil {
 			return word;
 		}
 
-		return EvoEnglishInflector.plural(word, count);
+		return English.plural(word, count);
 	}
 
 	public static boolean stringArrayExists(String[] array, String value) {
