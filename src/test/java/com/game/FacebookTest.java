@@ -154,6 +154,16 @@ public class FacebookTest extends GameTestCase {
 
         FBOperationHelper.getHelper().setInvitedNum(3);
         assertEquals(3, game.getInvitedNum());
+
+        // a friend's gift is credited and told in the singular or plural, as its amount is
+        String[][] notices = {{"6", "2", "Ravi", "6 gems"}, {"1", "1", "Sol", "1 coin"}, {"3", "7", "Quinn", "3 prizes"}};
+        for (String[] n : notices) {
+            ShadowLog.clear();
+            SNSFacebookHelper.getHelper().showFacebookNotificationGift(Integer.parseInt(n[0]), Integer.parseInt(n[1]), n[2]);
+            assertTrue(runUntil(() -> natives().contains("addGameResourceNative(" + n[1] + ", " + n[0] + ")"), 1000));
+            assertEquals("You just received " + n[3] + " from " + n[2] + "!",
+                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        }
     }
 
     @Test

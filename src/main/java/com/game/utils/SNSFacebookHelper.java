@@ -1063,9 +1063,9 @@ public class SNSFacebookHelper extends AsyncHttpResponseHandler {
 		SNSConfigManager configMgr = SNSConfigManager.getConfigManager();
 		configMgr.getGameDataListener().addGameResource(type, amount);
 		
-		String coin = configMgr.getLocalizedString("CoinName1", "coins");
+		String coin = configMgr.getLocalizedString("CoinName1", "coin");
 		if(type == 2){
-			coin = configMgr.getLocalizedString("CoinName2", "gems");
+			coin = configMgr.getLocalizedString("CoinName2", "gem");
 		}
 		else if(type != 1){
 			coin = configMgr.getLocalizedString(String.format("CoinName%s", type), "prize");
